@@ -1,0 +1,126 @@
+package com.galdalio.clash.act
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.method.HideReturnsTransformationMethod
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.lifecycle.ViewModelProvider
+import com.cncat.vpn.common.log.Log
+import com.tencent.mmkv.MMKV
+import com.galdalio.clash.R
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.fragment.home.HomeFragment
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.AppVersionCheckRsp
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.stopClashService
+import com.galdalio.clash.view.PasswordTransformationMethodBigDot
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.vm.MainAtyVM
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class UserLogoutActivity : BaseActivity() {
+    lateinit var userAccountInput: AppCompatEditText
+    lateinit var passwordInput: AppCompatEditText
+    lateinit var deleteLinkView: TextView
+    lateinit var passwordHideCheckBox: CheckBox
+    lateinit var mainViewModel: MainAtyVM
+
+    inner class PasswordVisibilityListener : CompoundButton.OnCheckedChangeListener {
+        override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                passwordInput.transformationMethod =
+                    HideReturnsTransformationMethod.getInstance()
+            } else {
+                passwordInput.transformationMethod =
+                    PasswordTransformationMethodBigDot()
+            }
+            passwordInput.setSelection(passwordInput.text?.length ?: 0)
+        }
+    }
+
+    private fun cleanProfiles() {
+        Log.d("cleanProfile start")
+        GlobalScope.launch(Dispatchers.IO) {
+            profileBinder?.run {
+                queryAll().forEach { profile ->
+                    Log.d("cleanProfile go delete name==>${profile.name}, uuid==>${profile.uuid}")
+                    delete(profile.uuid)
+                }
+            }?:run {
+                Log.d("profileBinder is null")
+            }
+        }
+    }
+
+    private fun bindViews() {
+        userAccountInput = findViewById(R.id.etUserAccount)
+        passwordInput = findViewById(R.id.etPassword)
+        deleteLinkView = findViewById(R.id.tvDeleteLink)
+        passwordHideCheckBox = findViewById(R.id.cb_password_hide)
+
+        passwordHideCheckBox.setOnCheckedChangeListener(PasswordVisibilityListener())
+
+        deleteLinkView.setOnClickListener {
+            confirmDeleteAccount()
+        }
+    }
+
+    private fun confirmDeleteAccount() {
+        val password: String? = passwordInput.getText().toString()
+        if (password == MMKV.defaultMMKV().decodeString("remember_password")) {
+            mainViewModel.getLogoutDel()
+        } else {
+            RxToast.error("密码校验失败,不允许注销")
+        }
+    }
+
+    private fun cleanUserInfo() {
+        MMKV.defaultMMKV().removeValueForKey("ph_token")
+        MMKV.defaultMMKV().removeValueForKey("token")
+        MMKV.defaultMMKV().removeValueForKey("current_node")
+        MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
+        MMKV.defaultMMKV().removeValueForKey("userCommand")
+        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
+        MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
+        Log.d("cleanUserInfo clashRunning==>${HomeFragment.clashRunning}")
+        if (HomeFragment.clashRunning) {
+            stopClashService(this)
+        }
+        mainViewModel.stopHeartBeat()
+        cleanProfiles()
+        val i = Intent(
+            CommonUtils.getApp(),
+            LoginActivity::class.java
+        )
+        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(i)
+        finish()
+    }
+
+    override fun httpSuccess(httpStatus: HttpStatus.Success) {
+        if (httpStatus.reqType == HttpReqType.LogOutDel) {
+            val rsp = httpStatus.rsp as AppVersionCheckRsp
+            if (rsp.code == 200) {
+                Log.d("back  data::${httpStatus.rsp}")
+                cleanUserInfo()
+                finish()
+            }
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.user_logout_layout)
+        bindViews()
+        mainViewModel = ViewModelProvider(this).get(MainAtyVM::class.java)
+        observe(this, mainViewModel)
+    }
+}

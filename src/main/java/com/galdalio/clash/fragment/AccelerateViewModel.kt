@@ -1,0 +1,150 @@
+package com.galdalio.clash.fragment
+
+import com.cncat.vpn.common.log.Log
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import com.galdalio.clash.act.ExpensesRecordActivity
+import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.entity.ClashNodebBean
+import com.galdalio.clash.listener.AsyncCallBackListener
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.yaml.snakeyaml.LoaderOptions
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.constructor.SafeConstructor
+import java.math.BigDecimal
+
+class AccelerateViewModel : PublicViewMode(){
+
+    fun appStartupStatus() {
+        val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
+        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val params = mutableMapOf("phToken" to token, "phoneNumber" to userName)
+        Log.d("appCheck==>${params.keys}")
+        doAsync(HttpReqType.AppStartupStatus) {
+            api.appStartupStatus(params)
+        }
+    }
+
+    fun appStopStatus(addId: Int) {
+        val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
+        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val params = mutableMapOf("phToken" to token, "phoneNumber" to userName)
+        val map= hashMapOf("id" to addId)
+        val jsonStr = Gson().toJson(map)
+        // Sends the JSON object {"id": addId}.
+        val body = jsonStr!!.toRequestBody("application/json; charset=utf-8".toMediaType())
+        doAsync(HttpReqType.AppStopStatus) {
+            api.appStopStatus(params,body)
+        }
+    }
+
+    fun getExpensesRecord(page: ExpensesRecordActivity.PageInfo) {
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val phoneNumber = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        // With no default, a missing user_id throws here, so it must be stored before this call.
+        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+        // All values are sent as strings, and the page size is fixed at five.
+        val params = hashMapOf("phoneNumber" to phoneNumber,"userId" to userId, "phToken" to phToken, "pageno" to  page.page.toString(), "pageSize" to "5")
+        doAsync(HttpReqType.EXPENSES_RECORD) {
+            api.phOrderList(params)
+        }
+    }
+
+    /**
+     * execute() blocks until the response arrives, so call this off the main thread.
+     */
+    fun getNodeOther(url:String,listener: AsyncCallBackListener){
+        Log.d("get_Node_Other start")
+        val client = OkHttpClient()
+        try {
+            val request = Request.Builder().url(url).header("User-Agent", "ClashforWindows/0.19.23").build()
+            val response = client.newCall(request).execute()
+            response.use {
+                // If the request fails or lacks the subscription-userinfo header, neither suc nor
+                // faild is called.
+                if (response.isSuccessful && response.headers["subscription-userinfo"] != null) {
+                    val string = response.headers["subscription-userinfo"]
+                    var upload:Long
+                    var download:Long
+                    var total:Long
+                    var expire:Long
+                    if(response.isSuccessful && string!=null){
+                        upload=0
+                        download=0
+                        total=0
+                        expire=0
+                        // header is a list of "key=value" pairs separated by ';'
+                        val list = string.split(";")
+                        for (info in list){
+                            // A pair without '=' throws IndexOutOfBounds here, which the catch
+                            // below swallows with no callback.
+                            val i = info.split("=")
+                            // Keys are matched with contains, so a space after ';' still matches.
+                            if(i[0].contains("upload") && i[1].isNotEmpty()){
+                                // longValueExact throws on fractions or values beyond Long, so
+                                // "1.5" aborts the whole parse.
+                                upload=BigDecimal(i[1]).longValueExact()
+                            }else if(i[0].contains("download") && i[1].isNotEmpty()){
+                                download=BigDecimal(i[1]).longValueExact()
+                            }else if(i[0].contains("total") && i[1].isNotEmpty()){
+                                total=BigDecimal(i[1]).longValueExact()
+                            }else if(i[0].contains("expire") && i[1].isNotEmpty() && i[1].isNotEmpty()){
+                                // Expiry arrives in seconds and is stored in milliseconds, so "60"
+                                // becomes 60000.
+                                expire=(i[1].toDouble()*1000).toLong()
+                            }
+                        }
+                        Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
+                        val body=response.body
+                        if(body!=null){
+                            // The body can be read only once, and use closes the response
+                            // afterwards.
+                            val content = body.string()
+                            // SafeConstructor builds only plain maps, lists and scalars. A
+                            // top-level value that is not a map fails the cast and lands in the
+                            // catch.
+                            val yaml = Yaml(SafeConstructor(LoaderOptions()))
+                            val data: HashMap<*, *> = yaml.load<Any>(content) as HashMap<*, *>
+                            val proxies = data["proxies"]
+                            if(proxies!=null){
+                                val arrayList = proxies as ArrayList<*>
+                                val dataList=ArrayList<ClashNodebBean>()
+                                val gson = Gson()
+                                for (json in arrayList){
+                                    // Each proxy map is turned back into JSON so Gson can bind it
+                                    // to ClashNodebBean by field name.
+                                    val item = gson.fromJson(gson.toJson(json).toString(), ClashNodebBean::class.java)!!
+                                    dataList.add(item)
+                                }
+                                // When the proxies key is absent, no callback fires.
+                                listener.suc(dataList)
+                            }
+                        }
+                    }else{
+                        listener.faild(response)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Log.d("e==>${e.localizedMessage}")
+        }
+    }
+
+    fun getSelectNodeInfo(){
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        doAsync(HttpReqType.SelectNode) {
+            api.selectNodeInfo("1011")
+        }
+    }
+
+}
