@@ -101,7 +101,7 @@ class BandPhoneActivity : BaseActivity() {
 
                 }
 
-                is HttpStatus.Success<*> -> {
+                is HttpStatus.Success -> {
                     // This relies on a Loading status having come first. Otherwise the lateinit
                     // dialog is uninitialized and this throws.
                     loadingDialog.cancel()

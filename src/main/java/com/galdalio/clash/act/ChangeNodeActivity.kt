@@ -48,7 +48,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.withPermit
 
 class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
@@ -174,6 +174,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         proLabelA = findViewById(R.id.tvProA)
         projectLabel = findViewById(R.id.tvProj)
         sbSwitch = findViewById(R.id.sbSwitch)
+        moreTv.setOnClickListener(this)
+        updateMoreBar("线路测速")
 
         val isGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
         // setProxyMode both sets the switch and broadcasts the mode, so restoring the saved mode
@@ -335,12 +337,12 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     fun setProxyMode(mode: ProxyMode) {
         when (mode) {
             ProxyMode.PAC -> {
-                HomeFragment.glo = false
+                HomeFragment.isGlo = false
                 sbSwitch.isChecked = false
                 sendMode(false)
             }
             ProxyMode.GLOBAL -> {
-                HomeFragment.glo = true
+                HomeFragment.isGlo = true
                 sbSwitch.isChecked = true
                 sendMode(true)
             }
@@ -411,7 +413,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
         launch(Dispatchers.IO) {
             var group: ProxyGroup? = null
-            reloadLock.withLock {
+            reloadLock.withPermit {
                 clashBinder?.apply {
                     val names = queryProxyGroupNames(false)
                     if (names.isNotEmpty()) {

@@ -534,7 +534,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             if (toast) {
                 delay(2000)
             }
-            val binder = getProfileBinder()?: return@launch
+            val binder = profileBinder?: return@launch
             val activeProfile = binder.queryActive()
             // With no active profile, the profile named by Conf.getClashConfName is preferred.
             // Failing that, every profile is activated in turn, so the last one returned by
@@ -791,7 +791,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                                 // suc is not a suspend function, so the Clash calls and delays run
                                 // in a separate IO coroutine.
                                 GlobalScope.launch( Dispatchers.IO ) {
-                                    val clash = getClashBinder() ?: return@launch
+                                    val clash = clashBinder ?: return@launch
                                     val configOverride = clash.queryOverride(Clash.OverrideSlot.Session)
                                     configOverride.mode = TunnelState.Mode.Global
                                     clash.patchOverride(Clash.OverrideSlot.Session, configOverride)
@@ -820,7 +820,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             }
             return
         }
-        val clash = getClashBinder() ?: return
+        val clash = clashBinder ?: return
         val configOverride = clash.queryOverride(Clash.OverrideSlot.Session)
         configOverride.mode = TunnelState.Mode.Global
         clash.patchOverride(Clash.OverrideSlot.Session, configOverride)
@@ -856,7 +856,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             } else {
                 if (clashRunning) {
                     delay(1000)
-                    val clash = getClashBinder() ?: return@launch
+                    val clash = clashBinder ?: return@launch
                     val names = clash.queryProxyGroupNames(false)
                     Log.i("checkGlo names==>$names")
                     // If there are no proxy groups or no stored node name, the current mode is

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.sdk.android.oss.OSSClient
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
@@ -41,6 +42,7 @@ import com.galdalio.clash.act.ProtocolActivity
 import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.act.SplashHelper
 import com.galdalio.clash.act.UserLogoutActivity
+import com.galdalio.clash.entity.LanguageInfoEntity
 import com.galdalio.clash.fragment.BaseFragment
 import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.fragment.recharge.adapter.SettingPageAdapter
@@ -56,6 +58,7 @@ import com.galdalio.clash.util.DataUtils
 import com.galdalio.clash.util.PayUtils
 import com.galdalio.clash.util.Utils
 import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.adapter.LanguageAdapter
 import com.galdalio.clash.view.dialog.DialogBandChoose
 import com.galdalio.clash.view.dialog.DialogDoMainChoose
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
@@ -256,98 +259,107 @@ class SettingFragment:BaseFragment(), CoroutineScope {
         settingPageList?.add(
             SettingPageBean(
                 type = 1,
-                title = requireActivity().resources.getString(R.string.NoticeMessage),
-                message = requireActivity().resources.getString(R.string.NewMessage),
-                icon = R.drawable.setting_notice,
+                name = requireActivity().resources.getString(R.string.NoticeMessage),
+                nameTips = requireActivity().resources.getString(R.string.NewMessage),
+                imgSrc = R.drawable.setting_notice,
             )
         )
         settingPageList?.add(
             SettingPageBean(
                 type = 2,
-                title = requireActivity().resources.getString(R.string.OnlineCustomerService),
-                message = requireActivity().resources.getString(R.string.csStr),
-                icon = R.drawable.setting_custom,
+                name = requireActivity().resources.getString(R.string.OnlineCustomerService),
+                nameTips = requireActivity().resources.getString(R.string.csStr),
+                imgSrc = R.drawable.setting_custom,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 3,
-                title = requireActivity().resources.getString(R.string.VipSingIn),
-                message = requireActivity().resources.getString(R.string.VipSingInStr),
-                icon = R.drawable.setting_sing,
+                name = requireActivity().resources.getString(R.string.VipSingIn),
+                nameTips = requireActivity().resources.getString(R.string.VipSingInStr),
+                imgSrc = R.drawable.setting_sing,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 4,
-                title = requireActivity().resources.getString(R.string.LimitedTimeEvents),
-                message = requireActivity().resources.getString(R.string.LimitedTimeEventSer),
-                icon = R.drawable.setting_activity,
+                name = requireActivity().resources.getString(R.string.LimitedTimeEvents),
+                nameTips = requireActivity().resources.getString(R.string.LimitedTimeEventSer),
+                imgSrc = R.drawable.setting_activity,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 5,
-                title = requireActivity().resources.getString(R.string.PrivacyPolicy),
-                message = "",
-                icon = R.drawable.setting_privacy_policy,
+                name = requireActivity().resources.getString(R.string.PrivacyPolicy),
+                nameTips = "",
+                imgSrc = R.drawable.setting_privacy_policy,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 6,
-                title = requireActivity().resources.getString(R.string.ServiceTerms),
-                message = "",
-                icon = R.drawable.setting_service_terms,
+                name = requireActivity().resources.getString(R.string.ServiceTerms),
+                nameTips = "",
+                imgSrc = R.drawable.setting_service_terms,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 7,
-                title = requireActivity().resources.getString(R.string.source_switch),
-                message = requireActivity().resources.getString(R.string.sourceSwitchStr),
-                icon = R.drawable.setting_source_swithing,
+                name = requireActivity().resources.getString(R.string.source_switch),
+                nameTips = requireActivity().resources.getString(R.string.sourceSwitchStr),
+                imgSrc = R.drawable.setting_source_swithing,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 8,
-                title = requireActivity().resources.getString(R.string.InitializationRepair),
-                message = requireActivity().resources.getString(R.string.InitializationRepairData),
-                icon = R.drawable.setting_initialization_repair,
+                name = requireActivity().resources.getString(R.string.InitializationRepair),
+                nameTips = requireActivity().resources.getString(R.string.InitializationRepairData),
+                imgSrc = R.drawable.setting_initialization_repair,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 9,
-                title = requireActivity().resources.getString(R.string.UploadErrorLog),
-                message = requireActivity().resources.getString(R.string.UploadErrorLogStr),
-                icon = R.drawable.setting_upload_error_log,
+                name = requireActivity().resources.getString(R.string.UploadErrorLog),
+                nameTips = requireActivity().resources.getString(R.string.UploadErrorLogStr),
+                imgSrc = R.drawable.setting_upload_error_log,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 10,
-                title = requireActivity().resources.getString(R.string.exit),
-                message = requireActivity().resources.getString(R.string.ExitStr),
-                icon = R.drawable.setting_exit,
+                name = requireActivity().resources.getString(R.string.exit),
+                nameTips = requireActivity().resources.getString(R.string.ExitStr),
+                imgSrc = R.drawable.setting_exit,
             )
         )
 
         settingPageList?.add(
             SettingPageBean(
                 type = 11,
-                title = requireActivity().resources.getString(R.string.deleteSter),
-                message = requireActivity().resources.getString(R.string.deleteName),
-                icon = R.drawable.setting_delete_user,
+                name = requireActivity().resources.getString(R.string.deleteSter),
+                nameTips = requireActivity().resources.getString(R.string.deleteName),
+                imgSrc = R.drawable.setting_delete_user,
+            )
+        )
+
+        settingPageList?.add(
+            SettingPageBean(
+                type = 12,
+                name = requireActivity().resources.getString(R.string.LanguageSwitching),
+                nameTips = requireActivity().resources.getString(R.string.LanguageSwitchingStr),
+                imgSrc = R.drawable.ic_application_language,
             )
         )
 
@@ -416,11 +428,40 @@ class SettingFragment:BaseFragment(), CoroutineScope {
                             //注销用户
                             Utils.fragmentStartIntent(requireActivity(), UserLogoutActivity())
                         }
+
+                        12 -> {
+                            //语言切换
+                            showLanguageSheet()
+                        }
                     }
                 }
             }
         })
 
+    }
+
+    // 语言切换：底部弹窗列出三种语言，已保存的选择打勾
+    private fun showLanguageSheet() {
+        val bottomSheet = BottomSheetDialog(requireActivity(), R.style.BottomSheetDialog)
+        val sheetView = View.inflate(requireActivity(), R.layout.language_switching_layout, null)
+        val stored = MMKV.defaultMMKV().decodeString("languageInfo", "")
+        val languageList = listOf(
+            LanguageInfoEntity(id = 1, language = "简体中文", isChoose = stored == "Chinese-CN"),
+            LanguageInfoEntity(id = 2, language = "繁體中文", isChoose = stored == "Chinese-HK"),
+            LanguageInfoEntity(id = 3, language = "English", isChoose = stored == "English")
+        )
+        val languageAdapter = LanguageAdapter()
+        val rvLanguage = sheetView.findViewById<RecyclerView>(R.id.RvLanguage)
+        rvLanguage.layoutManager = LinearLayoutManager(requireActivity())
+        rvLanguage.adapter = languageAdapter
+        languageAdapter.notifyAdapter(languageList, requireActivity())
+        val clickListener = LanguageItemClickListener()
+        clickListener.fragment = this
+        clickListener.bottomSheet = bottomSheet
+        clickListener.configuration = resources.configuration
+        languageAdapter.setListener(clickListener)
+        bottomSheet.setContentView(sheetView)
+        bottomSheet.show()
     }
 
     // 初始化修复

@@ -1,4 +1,4 @@
-package com.galdalio.clash.fragment
+package com.galdalio.clash.vm
 
 import com.cncat.vpn.common.log.Log
 import com.google.gson.Gson
@@ -11,6 +11,12 @@ import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.NetService
 import okhttp3.MediaType.Companion.toMediaType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -19,7 +25,7 @@ import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
 import java.math.BigDecimal
 
-class AccelerateViewModel : PublicViewMode(){
+class MainAtyVM : PublicViewMode(){
 
     fun appStartupStatus() {
         val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
@@ -145,6 +151,71 @@ class AccelerateViewModel : PublicViewMode(){
         doAsync(HttpReqType.SelectNode) {
             api.selectNodeInfo("1011")
         }
+    }
+
+    fun getLogoutDel() {
+        doAsync(HttpReqType.LogOutDel) {
+            NetService.instances.createHttps(HttpApi::class.java).logoutDel(userParams())
+        }
+    }
+
+    fun getUploadParameters() {
+        doAsync(HttpReqType.UploadParameters) {
+            NetService.instances.createHttps(HttpApi::class.java).getUploadParameters(userParams())
+        }
+    }
+
+    fun vipSign() {
+        doAsync(HttpReqType.VIPSIGN) {
+            NetService.instances.createHttps(HttpApi::class.java).vipSign(userParams())
+        }
+    }
+
+    fun getAirNodes() {
+        doAsync(HttpReqType.GET_AIRNODES) {
+            NetService.instances.createHttps(HttpApi::class.java).getAirNodes(userParams())
+        }
+    }
+
+    fun checkLogin() {
+        doAsync(HttpReqType.CHECK_LOGIN) {
+            NetService.instances.createHttps(HttpApi::class.java).checkLogin(userParams())
+        }
+    }
+
+    /**
+     * Success carries a GetSMSCodeRsp with code 1000; any other code arrives as a Failure whose msg
+     * is the backend's message.
+     */
+    fun changePwd(oldPwd: String, newPwd: String) {
+        doAsync(HttpReqType.CHANGE_PWD) {
+            NetService.instances.createHttps(HttpApi::class.java)
+                .changePwd(userParams(), jsonBody(mapOf("oldPassword" to oldPwd, "newPassword" to newPwd)))
+                .requireOk()
+        }
+    }
+
+    private var heartBeatJob: Job? = null
+
+    /**
+     * Sends a heartbeat at once and then every 60 s until stopHeartBeat or the view model is
+     * cleared; each beat posts HEART_BEAT statuses. A second start replaces the running loop.
+     */
+    fun startHeartBeat() {
+        heartBeatJob?.cancel()
+        heartBeatJob = viewModelScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                doAsync(HttpReqType.HEART_BEAT) {
+                    NetService.instances.createHttpsEncodeStr(HttpApi::class.java).heartBeat(userParams())
+                }
+                delay(60_000L)
+            }
+        }
+    }
+
+    fun stopHeartBeat() {
+        heartBeatJob?.cancel()
+        heartBeatJob = null
     }
 
 }

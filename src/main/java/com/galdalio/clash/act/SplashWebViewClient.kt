@@ -1,0 +1,22 @@
+package com.galdalio.clash.act
+
+import android.graphics.Bitmap
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.cncat.vpn.common.log.Log
+
+/**
+ * WebViewClient of the splash captcha page: keeps navigation inside the WebView and logs page loads.
+ */
+class SplashWebViewClient : WebViewClient() {
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        Log.d("splash web page started==>$url")
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        Log.d("splash web page finished==>$url")
+    }
+}
