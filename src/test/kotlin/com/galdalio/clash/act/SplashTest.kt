@@ -1,0 +1,27 @@
+package com.galdalio.clash.act
+
+import com.galdalio.clash.AppHost
+import com.tencent.mmkv.MMKV
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+    /** Jobs 1 and 2: consent, auto sign-up by encrypted body, login, check login, version check, MainActivity. */
+    @Test
+    fun firstLaunchSignsUpAndReachesMain() {
+        val backend = AppHost.install()
+        val main = AppHost.launch(MainActivity::class.java)
+        val mmkv = MMKV.defaultMMKV()
+        assertTrue(main is MainActivity)
+        assertTrue(mmkv.decodeBool("is_splash_first"))
+        assertFalse(mmkv.decodeString("token").isNullOrEmpty())
+        val user = mmkv.decodeString("remember_username")!!
+        assertEquals(backend.users[user]!!.userId, mmkv.decodeString("user_id"))
+        backend.stop()
+    }
+}
