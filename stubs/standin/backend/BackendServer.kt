@@ -150,6 +150,15 @@ class BackendServer(private val signature: String) {
             path == "/api/user/forgetPwd/sms" ->
                 if (users[p["phoneNumber"] ?: ""] == null) GetSMSCodeRsp(1001, "账号不存在") else sms(p["phoneNumber"])
             path == "/api/user/register" || path == "/api/user/registerByEncryption" -> register(p["data"])
+            path == "/api/user/forgetPwd" -> {
+                val user = users[p["phoneNumber"] ?: ""]
+                when {
+                    user == null -> GetSMSCodeRsp(1001, "账号不存在")
+                    smsCodes[user.account] == null || smsCodes[user.account] != p["smsCode"] -> GetSMSCodeRsp(1002, "验证码错误")
+                    p["password"].isNullOrEmpty() || p["password"] != p["passwordCheck"] -> GetSMSCodeRsp(1004, "两次密码不一致")
+                    else -> { smsCodes.remove(user.account); user.password = p["password"]!!; GetSMSCodeRsp(1000, "修改成功") }
+                }
+            }
             path == "/api/user/login" -> {
                 val account = decryptHex(p["phoneNumber"], "ss1", "ss2")
                 val pwd = decryptHex(p["password"], "ss1", "ss2")

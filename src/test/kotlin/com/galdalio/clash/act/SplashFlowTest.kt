@@ -1,0 +1,125 @@
+package com.galdalio.clash.act
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.widget.TextView
+import com.cncat.vpn.common.constants.Intents
+import com.galdalio.clash.AppHost
+import com.galdalio.clash.R
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.remote.Remote
+import com.galdalio.clash.view.dialog.DialogAppVersion
+import com.galdalio.clash.view.dialog.SplashDialog
+import com.tencent.mmkv.MMKV
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.backend.BackendServer
+
+@RunWith(RobolectricTestRunner::class)
+class SplashFlowTest {
+    /** Job 1: refusing the consent closes the splash screen and stores no consent. */
+    @Test
+    fun refusingConsentClosesSplash() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as SplashDialog
+        dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
+        assertTrue(splash.isFinishing)
+        assertFalse(dialog.isShowing)
+        assertFalse(MMKV.defaultMMKV().decodeBool("is_splash_first", false))
+    }
+
+    /** Job 2: a registered device skips the register request and goes through checkLogin to MainActivity. */
+    @Test
+    fun registeredDeviceGoesStraightToCheckLogin() {
+        val backend = AppHost.install()
+        val user = BackendServer.User("device-1", "123456", "77", false).apply { phToken = "ph-1" }
+        backend.users[user.account] = user
+        MMKV.defaultMMKV().run {
+            encode("is_register", true)
+            encode("remember_username", user.account)
+            encode("ph_token", user.phToken)
+            encode("user_id", user.userId)
+        }
+        val main = AppHost.launch(MainActivity::class.java)
+        backend.stop()
+        assertTrue(main is MainActivity)
+        assertTrue(backend.requests.contains("/api/user/checkLogin"))
+        assertTrue(backend.requests.none { it.startsWith("/api/user/register") || it == "/api/user/login" })
+    }
+
+    /** Job 3: an offered update downloads through the splash dialog and starts the FileProvider install intent. */
+    @Test
+    fun newVersionDownloadsAndInstalls() {
+        val backend = AppHost.install()
+        backend.setNewVersion(999_999, ByteArray(4096) { it.toByte() })
+        MMKV.defaultMMKV().encode("is_splash_first", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppHost.settle(30_000) { ShadowDialog.getLatestDialog() is DialogAppVersion }
+        val dialog = ShadowDialog.getLatestDialog() as DialogAppVersion
+        dialog.findViewById<TextView>(R.id.tv_down).performClick()
+        var install: Intent? = null
+        AppHost.settle(30_000) {
+            install = shadowOf(splash).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+            install != null
+        }
+        backend.stop()
+        assertTrue(backend.requests.contains("/download/app-999999.apk"))
+        val uri = install!!.data!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.jsq.jifeng.fileprovider", uri.authority)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+    }
+
+    /** Job 9: the privacy extra loads the privacy page. */
+    @Test
+    fun protocolLoadsPrivacyPage() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProtocolActivity::class.java)
+            .putExtra("agreement", "privacy_agreement")
+        val protocol = Robolectric.buildActivity(ProtocolActivity::class.java, intent).setup().get()
+        val url = shadowOf(protocol.webView).lastLoadedUrl
+        assertTrue(url, url.startsWith("https://pub-files.example/html/zuolian/privacy.html?app_name="))
+    }
+
+    /**
+     * Job 22: an unsigned package makes Remote's update check finish the created activities; the service's
+     * started broadcast becomes BaseActivity's ClashStart event; a recreated service opens AppCrashedActivity.
+     */
+    @Test
+    fun servicePlumbing() {
+        val app = RuntimeEnvironment.getApplication()
+        val doomed = Robolectric.buildActivity(ProtocolActivity::class.java).setup().get()
+        Remote.launch()
+        AppHost.settle(10_000) { doomed.isFinishing }
+        assertTrue(doomed.isFinishing)
+
+        // Remote is a JVM-wide object: its receivers were registered on the first test's application.
+        listOf(Remote.broadcasts, Remote.service).forEach {
+            val receiver = it.javaClass.getDeclaredField("receiver").apply { isAccessible = true }.get(it)
+            val filter = IntentFilter(Intents.ACTION_CLASH_STARTED).apply { addAction(Intents.ACTION_SERVICE_RECREATED) }
+            app.registerReceiver(receiver as BroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        }
+        val screen = Robolectric.buildActivity(ProtocolActivity::class.java).setup().get()
+        app.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(app.packageName))
+        AppHost.settle(500)
+        val events = generateSequence { screen.events.tryReceive().getOrNull() }.toList()
+        assertTrue(events.toString(), events.contains(BaseActivity.Event.ClashStart))
+
+        app.sendBroadcast(Intent(Intents.ACTION_SERVICE_RECREATED).setPackage(app.packageName))
+        AppHost.settle(500)
+        val crashed = shadowOf(app).nextStartedActivity
+        assertEquals(AppCrashedActivity::class.java.name, crashed.component!!.className)
+        val crashScreen = Robolectric.buildActivity(AppCrashedActivity::class.java, crashed).setup().get()
+        AppHost.settle(5_000) { crashScreen.events.isEmpty }
+        assertTrue(crashScreen.events.isEmpty)
+    }
+}
