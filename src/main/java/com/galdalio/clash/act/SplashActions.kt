@@ -1,11 +1,12 @@
 package com.galdalio.clash.act
 
-import com.afollestad.materialdialogs.MaterialDialog
+import android.app.Activity
 import com.cncat.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.DialogAutoDoMainChoose
 
 // The captcha page reported a passed slide verification; registration follows in the caller.
 fun captchaVerify(activity: SplashActivity) {
@@ -15,7 +16,7 @@ fun captchaVerify(activity: SplashActivity) {
 /**
  * End of the splash host look-up. With hosts fetched, the first one (first_host, else the first
  * of router_host) becomes current_host and the start goes on; with none, a dialog offers to try
- * the whole session again, and cancel closes the app.
+ * the whole session again (DialogAutoDoMainChoose), and cancel closes the app.
  */
 fun onHostResolvedAction(resolved: Boolean, activity: SplashActivity) {
     if (activity.isFinishing || activity.isDestroyed) return
@@ -33,15 +34,18 @@ fun onHostResolvedAction(resolved: Boolean, activity: SplashActivity) {
         activity.routeByRegisterState(true)
     } else {
         Log.d("onHostResolvedAction: no host list could be fetched")
-        val dialog = MaterialDialog(activity)
-        dialog.message(text = activity.errorTips)
-        dialog.positiveButton(R.string.retry) {
-            activity.initSession()
-        }
-        dialog.negativeButton(R.string.cancel) {
-            it.dismiss()
-            activity.finish()
-        }
+        val dialog = DialogAutoDoMainChoose(activity as Activity)
+        dialog.setOnTryButtonListener(object : DialogAutoDoMainChoose.OnTryButtonListener {
+            override fun tryButton() {
+                dialog.dismiss()
+                activity.initSession()
+            }
+
+            override fun cancel() {
+                dialog.dismiss()
+                activity.finish()
+            }
+        })
         dialog.show()
     }
 }

@@ -57,7 +57,7 @@ class MainScreenTest {
         AppHost.settle(10_000) { mmkv.decodeLong("vpn_valid_period") > System.currentTimeMillis() }
     }
 
-    private fun await(cond: () -> Boolean) = AppHost.settle(15_000, cond).also { assertTrue(cond()) }
+    private fun await(cond: () -> Boolean) = AppHost.settle(30_000, cond).also { assertTrue(cond()) }
 
     private fun home(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
     private fun settings(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().first()

@@ -11,6 +11,7 @@ import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.view.dialog.DialogAppVersion
+import com.galdalio.clash.view.dialog.DialogAutoDoMainChoose
 import com.galdalio.clash.view.dialog.SplashDialog
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
@@ -36,6 +37,19 @@ class SplashFlowTest {
         assertTrue(splash.isFinishing)
         assertFalse(dialog.isShowing)
         assertFalse(MMKV.defaultMMKV().decodeBool("is_splash_first", false))
+    }
+
+    /** Job 2: with no host list and every mirror unreachable, the retry dialog shows; cancel closes the app. */
+    @Test
+    fun unreachableHostsOfferRetry() {
+        AppHost.install().stop()
+        MMKV.defaultMMKV().removeValueForKey("router_host")
+        MMKV.defaultMMKV().encode("is_splash_first", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppHost.settle(30_000) { ShadowDialog.getLatestDialog() is DialogAutoDoMainChoose }
+        val dialog = ShadowDialog.getLatestDialog() as DialogAutoDoMainChoose
+        dialog.but_cancel.performClick()
+        assertTrue(splash.isFinishing)
     }
 
     /** Job 2: a registered device skips the register request and goes through checkLogin to MainActivity. */
