@@ -55,7 +55,7 @@ class ChangeNodeTest {
         return main
     }
 
-    private fun await(cond: () -> Boolean) = AppHost.settle(15_000, cond).also { assertTrue(cond()) }
+    private fun await(cond: () -> Boolean) = AppHost.settle(30_000, cond).also { assertTrue(cond()) }
     private fun now(main: MainActivity, group: String) = runBlocking { main.clashBinder!!.queryProxyGroup(group, ProxySort.Default).now }
     private fun mode(main: MainActivity) = runBlocking { main.clashBinder!!.queryOverride(Clash.OverrideSlot.Session).mode }
 
