@@ -4,9 +4,11 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.listener.AsyncBodyCallback
 import com.galdalio.clash.listener.AsyncCallback
+import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.NetService
 import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.vm.userParams
 
 /**
  * Each fetcher below reads an encrypted host list from its own base URL and writes the same two
@@ -154,6 +156,13 @@ open class PublicViewMode : BaseViewMode(){
                 e.printStackTrace()
                 callback.err()
             }
+        }
+    }
+
+    // Shared by the splash, login and main screens' view models.
+    fun checkLogin() {
+        doAsync(HttpReqType.CHECK_LOGIN) {
+            NetService.instances.createHttps(HttpApi::class.java).checkLogin(userParams())
         }
     }
 }

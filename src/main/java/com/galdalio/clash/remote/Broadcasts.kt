@@ -7,14 +7,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import com.cncat.vpn.common.constants.Intents
-import com.cncat.vpn.common.log.Log
 import java.util.UUID
 
 /**
  * Turns the service's broadcasts (sent to this package only) into Observer calls on the main
  * thread. One receiver, registered for the application's lifetime.
  */
-class Broadcasts(private val context: Application) {
+class Broadcasts(context: Application) {
 
     interface Observer {
         fun onServiceRecreated()
@@ -32,16 +31,13 @@ class Broadcasts(private val context: Application) {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
             val action = intent.action ?: return
-            if (intent.`package` != null && intent.`package` != this@Broadcasts.context.packageName) {
-                return
-            }
             // A copy, so an observer may add or remove itself while being called.
             val targets = synchronized(observers) { observers.toList() }
             when (action) {
                 Intents.ACTION_SERVICE_RECREATED -> targets.forEach { it.onServiceRecreated() }
                 Intents.ACTION_CLASH_STARTED -> targets.forEach { it.onStarted() }
                 Intents.ACTION_CLASH_STOPPED -> {
-                    val cause = intent.getStringExtra(EXTRA_CAUSE)
+                    val cause = intent.getStringExtra(Intents.EXTRA_CAUSE)
                     targets.forEach { it.onStopped(cause) }
                 }
                 Intents.ACTION_PROFILE_CHANGED -> targets.forEach { it.onProfileChanged() }
@@ -52,7 +48,7 @@ class Broadcasts(private val context: Application) {
                 }
                 Intents.ACTION_PROFILE_UPDATE_FAILED -> {
                     val uuid = uuidOf(intent)
-                    val reason = intent.getStringExtra(EXTRA_REASON)
+                    val reason = intent.getStringExtra(Intents.EXTRA_REASON)
                     targets.forEach { it.onProfileUpdateFailed(uuid, reason) }
                 }
             }
@@ -80,27 +76,9 @@ class Broadcasts(private val context: Application) {
         synchronized(observers) { observers.remove(observer) }
     }
 
-    // The uuid extra may come as text or as a UUID.
-    @Suppress("DEPRECATION")
-    private fun uuidOf(intent: Intent): UUID? {
-        val raw = intent.extras?.get(EXTRA_UUID) ?: return null
-        return when (raw) {
-            is UUID -> raw
-            is String -> try {
-                UUID.fromString(raw)
-            } catch (e: IllegalArgumentException) {
-                Log.w("bad uuid extra: $raw", e)
-                null
-            }
-            else -> null
-        }
-    }
-
-    companion object {
-        const val EXTRA_UUID = "uuid"
-        const val EXTRA_REASON = "reason"
-        const val EXTRA_CAUSE = "cause"
-    }
+    // The service sends the uuid as text.
+    private fun uuidOf(intent: Intent): UUID? =
+        intent.getStringExtra(Intents.EXTRA_UUID)?.let { runCatching { UUID.fromString(it) }.getOrNull() }
 }
 
 /**

@@ -77,12 +77,7 @@ object AESUtil {
      * name such as "SHA256" or "SHA1". Empty when the package or its certificates cannot be read.
      */
     fun getSingInfo(context: Context, pkg: String, type: String): List<String?>? {
-        val algorithm = when (type.uppercase()) {
-            "SHA256", "SHA-256" -> "SHA-256"
-            "SHA1", "SHA-1" -> "SHA-1"
-            "MD5" -> "MD5"
-            else -> type
-        }
+        val algorithm = if (type.equals("SHA256", true)) "SHA-256" else type
         return try {
             signingCertificates(context, pkg).map { signature ->
                 val digest = MessageDigest.getInstance(algorithm).digest(signature.toByteArray())

@@ -17,12 +17,6 @@ class LoginAtyVM : PublicViewMode() {
         }
     }
 
-    fun checkLogin() {
-        doAsync(HttpReqType.CHECK_LOGIN) {
-            NetService.instances.createHttps(HttpApi::class.java).checkLogin(userParams())
-        }
-    }
-
     fun upgradeVersion() {
         doAsync(HttpReqType.GETAPPVERION) {
             NetService.instances.createHttps(HttpApi::class.java).appVersionCheck(versionParams())

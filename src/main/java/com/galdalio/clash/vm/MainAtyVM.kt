@@ -177,12 +177,6 @@ class MainAtyVM : PublicViewMode(){
         }
     }
 
-    fun checkLogin() {
-        doAsync(HttpReqType.CHECK_LOGIN) {
-            NetService.instances.createHttps(HttpApi::class.java).checkLogin(userParams())
-        }
-    }
-
     /**
      * Success carries a GetSMSCodeRsp with code 1000; any other code arrives as a Failure whose msg
      * is the backend's message.

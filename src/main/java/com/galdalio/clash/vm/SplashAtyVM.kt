@@ -79,12 +79,6 @@ class SplashAtyVM : PublicViewMode() {
         }
     }
 
-    fun checkLogin() {
-        doAsync(HttpReqType.CHECK_LOGIN) {
-            NetService.instances.createHttps(HttpApi::class.java).checkLogin(userParams())
-        }
-    }
-
     fun appCheck() {
         doAsync(HttpReqType.App_VERION_CHECK) {
             NetService.instances.createHttps(HttpApi::class.java).appVersionCheck(versionParams())
