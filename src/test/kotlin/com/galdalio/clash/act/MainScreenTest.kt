@@ -103,7 +103,8 @@ class MainScreenTest {
         val service = shadowOf(app).nextStartedService
         assertEquals(TunService::class.java.name, service.component!!.className)
         Robolectric.buildService(TunService::class.java, service).create().startCommand(0, 1)
-        await { HomeFragment.clashRunning && backend.reports.any { it.startsWith("startup:$account:") } }
+        // The stop report needs the id that the startup answer hands back to Home.
+        await { HomeFragment.clashRunning && backend.reports.any { it.startsWith("startup:$account:") } && home(main).connectId != -1 }
         assertTrue(button.isSelected)
 
         button.performClick()

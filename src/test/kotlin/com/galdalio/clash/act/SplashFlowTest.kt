@@ -31,6 +31,8 @@ class SplashFlowTest {
     /** Job 1: refusing the consent closes the splash screen and stores no consent. */
     @Test
     fun refusingConsentClosesSplash() {
+        // Signed as installed, so the start's package check (Remote.checkUpdate) cannot finish the splash first.
+        AppHost.install().stop()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as SplashDialog
         dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
