@@ -14,7 +14,6 @@ class ActivityActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_activity)
         findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.LimitedTimeEvents)
-        backIv.setOnClickListener { finish() }
         findViewById<TextView>(R.id.tv_act_info).text = resources.getString(R.string.ActivityContent)
     }
 }

@@ -85,6 +85,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_node)
+        title.text = resources.getString(R.string.change_node)
 
         changeNodeVM = ViewModelProvider(this)[ChangeNodeVM::class.java]
         observe(this, changeNodeVM)

@@ -29,7 +29,6 @@ class ChangePwdActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_pwd)
         findViewById<TextView>(R.id.tv_title).text = "修改密码"
-        backIv.setOnClickListener { finish() }
         mainViewModel = ViewModelProvider(this)[MainAtyVM::class.java]
         observe(this, mainViewModel)
 

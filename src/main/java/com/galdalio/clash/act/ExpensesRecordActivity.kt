@@ -30,7 +30,6 @@ class ExpensesRecordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expenses_record)
         findViewById<TextView>(R.id.tv_title).text = "充值记录"
-        backIv.setOnClickListener { finish() }
 
         val recyclerView = findViewById<RecyclerView>(R.id.rv_expenses_record)
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -179,6 +179,7 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_pwd)
+        titleBar.visibility = View.GONE
         val parentView: ViewGroup = findViewById(android.R.id.content)
         val contentView: View = parentView.getChildAt(0)
         // Must follow setContentView: child 0 of the content frame is this layout's root view.

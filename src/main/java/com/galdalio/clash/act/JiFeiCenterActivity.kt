@@ -49,6 +49,7 @@ class JiFeiCenterActivity : BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_ji_fei_center)
+        titleBar.visibility = View.GONE
         // Comes after setContentView; before it findViewById finds no views and the lateinit
         // fields would fail.
         initViews()

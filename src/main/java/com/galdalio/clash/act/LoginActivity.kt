@@ -545,6 +545,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_login)
+        titleBar.visibility = View.GONE
         val contentView = findViewById<ViewGroup>(android.R.id.content)
         val rootView = contentView.getChildAt(0)
         setupUI(

@@ -83,6 +83,7 @@ class ProtocolActivity : BaseActivity(){
         // Only "user_agreement" and "privacy_agreement" load a page; a missing or other extra
         // leaves the WebView empty.
         val clickType=intent.getStringExtra("agreement")
+        title.text = resources.getString(if (clickType == "user_agreement") R.string.ServiceTerms else R.string.PrivacyPolicy)
         if(clickType=="user_agreement"){
             // The empty default means an unset language falls through to the system locale.
             val lanUserSelect=MMKV.defaultMMKV().decodeString("languageInfo", "")

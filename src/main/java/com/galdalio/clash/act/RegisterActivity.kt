@@ -328,6 +328,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
+        titleBar.visibility = View.GONE
         setupUI(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         initViews()
 

@@ -15,7 +15,8 @@ fun captchaVerify(activity: SplashActivity) {
 
 /**
  * End of the splash host look-up. With hosts fetched, the first one (first_host, else the first
- * of router_host) becomes current_host and the start goes on; with none, a dialog offers to try
+ * of router_host) becomes current_host and the start goes on (a new device first sees the captcha
+ * page); with none, a dialog offers to try
  * the whole session again (DialogAutoDoMainChoose), and cancel closes the app.
  */
 fun onHostResolvedAction(resolved: Boolean, activity: SplashActivity) {
@@ -31,7 +32,7 @@ fun onHostResolvedAction(resolved: Boolean, activity: SplashActivity) {
             mmkv.encode(BZYConstants.MMKV_KEY_CURRENT_HOST, host)
         }
         Log.d("onHostResolvedAction current_host==>$host")
-        activity.routeByRegisterState(true)
+        activity.routeByRegisterState(false)
     } else {
         Log.d("onHostResolvedAction: no host list could be fetched")
         val dialog = DialogAutoDoMainChoose(activity as Activity)

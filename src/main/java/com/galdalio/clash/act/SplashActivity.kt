@@ -133,6 +133,11 @@ class SplashActivity : BaseActivity() {
                     }
                 }
             })
+        // Declining an update that is not forced goes on as if there were none.
+        dialog.setOnCancelListener {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+        }
         dialog.show()
     }
 
@@ -247,6 +252,11 @@ class SplashActivity : BaseActivity() {
         webProgressBar = findViewById(R.id.pb_web)
         skipButton = findViewById(R.id.but_skip)
         registerButton = findViewById(R.id.but_register)
+        skipButton?.setOnClickListener { doRegisterByEncryption() }
+        registerButton?.setOnClickListener {
+            startActivity(Intent(this, RegisterActivity::class.java))
+            finish()
+        }
         val isSplashFirst = MMKV.defaultMMKV().decodeBool("is_splash_first", false)
         if (!isSplashFirst) {
             var dialog =  SplashDialog(this)

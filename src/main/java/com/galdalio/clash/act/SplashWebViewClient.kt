@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.cncat.vpn.common.log.Log
+import com.galdalio.clash.R
 
 /**
- * WebViewClient of the splash captcha page: keeps navigation inside the WebView and logs page loads.
+ * WebViewClient of the splash captcha page: keeps navigation inside the WebView, logs page loads
+ * and titles the page with slide_verification in the app's language.
  */
 class SplashWebViewClient : WebViewClient() {
 
@@ -18,5 +20,7 @@ class SplashWebViewClient : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         Log.d("splash web page finished==>$url")
+        val title = view?.context?.getString(R.string.slide_verification) ?: return
+        view.evaluateJavascript("document.querySelector('h3').textContent = '$title'", null)
     }
 }

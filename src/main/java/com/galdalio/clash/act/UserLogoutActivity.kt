@@ -3,6 +3,7 @@ package com.galdalio.clash.act
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
+import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -119,6 +120,7 @@ class UserLogoutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_logout_layout)
+        titleBar.visibility = View.GONE
         bindViews()
         mainViewModel = ViewModelProvider(this).get(MainAtyVM::class.java)
         observe(this, mainViewModel)

@@ -12,6 +12,7 @@ import android.view.Window
 import android.widget.TextView
 import com.baidu.mobads.action.BaiduAction
 import com.cncat.vpn.common.Global
+import com.cncat.vpn.common.compat.getVersionCodeCompat
 import com.github.gzuliyujiang.oaid.DeviceID
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
 import com.orhanobut.logger.AndroidLogAdapter
@@ -21,6 +22,10 @@ import com.galdalio.clash.R
 import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.remote.Remote
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class MainApplication : Application() {
 
@@ -108,5 +113,24 @@ class MainApplication : Application() {
         Global.init(this)
         MMKV.initialize(this)
         Remote.launch()
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            writeCrashLog(e)
+            defaultHandler?.uncaughtException(thread, e)
+        }
+    }
+
+    // One file per crash in CrashLog, which Settings' error-log item uploads.
+    private fun writeCrashLog(e: Throwable) {
+        try {
+            val time = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+            val info = packageManager.getPackageInfo(packageName, 0)
+            File(getExternalFilesDir("CrashLog"), "crash_$time.txt").writeText(
+                "time: $time\nversion: ${info.versionName} (${info.getVersionCodeCompat()})\n" +
+                    android.util.Log.getStackTraceString(e)
+            )
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
     }
 }

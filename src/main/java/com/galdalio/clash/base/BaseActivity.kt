@@ -213,7 +213,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
 
     /**
      * Only this overload wraps the layout in the base frame. The title-bar views are assigned
-     * here, so touching them, or calling updateMoreBar, before this runs throws for an
+     * here, and the bar's back arrow goes back on every screen, so touching them, or calling updateMoreBar, before this runs throws for an
      * uninitialized lateinit.
      */
     override fun setContentView(layoutResID: Int) {
@@ -222,6 +222,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
          backIv= baseView.findViewById(R.id.iv_back)
           title = baseView.findViewById(R.id.tv_title)
           moreTv  = baseView.findViewById(R.id.tv_more)
+        backIv.setOnClickListener { onBackPressed() }
         val frameLayout = baseView.findViewById<FrameLayout>(R.id.fl_container)
         val params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -28,7 +28,6 @@ class CustomerServiceWebView : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.customer_service_webview_layout)
         findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.OnlineCustomerService)
-        backIv.setOnClickListener { finish() }
         csWebView = findViewById(R.id.csWebView)
         csWebView.settings.javaScriptEnabled = true
         csWebView.settings.domStorageEnabled = true

@@ -157,10 +157,13 @@ class AccountScreensTest {
     fun changePasswordFromBillingCenter() {
         val (backend, _) = signedUp()
         val user = backend.users[mmkv.decodeString("remember_username")!!]!!
-        open(JiFeiCenterActivity::class.java).click(R.id.shadowChangePsw)
+        val center = open(JiFeiCenterActivity::class.java)
+        assertEquals(View.GONE, center.titleBar.visibility)
+        center.click(R.id.shadowChangePsw)
         val intent = started().single()
         assertEquals(ChangePwdActivity::class.java.name, intent.component?.className)
         val screen = open(ChangePwdActivity::class.java, intent)
+        assertEquals(View.VISIBLE, screen.titleBar.visibility)
         screen.type(R.id.et_original_password, user.password)
         screen.type(R.id.et_new_password, "changed-1")
         screen.type(R.id.et_new_passwordAgin, "changed-1")

@@ -1,6 +1,7 @@
 package com.galdalio.clash.act
 
 import android.app.Activity
+import android.net.VpnService
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -93,19 +94,26 @@ class MainScreenTest {
 
         grantDay(main)
         val account = mmkv.decodeString("remember_username")!!
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit
         button.performClick()
         await { shadowOf(main).peekNextStartedActivityForResult() != null }
         val permission = shadowOf(main).nextStartedActivityForResult.intent
+        assertTrue(VpnService.prepare(main)!!.filterEquals(permission))
         assertNull(shadowOf(app).peekNextStartedService())
         ShadowVpnService.setPrepareResult(null)
         shadowOf(main).receiveResult(permission, Activity.RESULT_OK, null)
         await { shadowOf(app).peekNextStartedService() != null }
+        val loading = home(main).rxDialogShapeLoading
+        fun prompt() = loading.findViewById<TextView>(R.id.promptTV).text.toString()
+        assertTrue(loading.isShowing)
+        assertEquals(main.getString(R.string.ConnectingInProgress), prompt())
         val service = shadowOf(app).nextStartedService
         assertEquals(TunService::class.java.name, service.component!!.className)
         Robolectric.buildService(TunService::class.java, service).create().startCommand(0, 1)
         // The stop report needs the id that the startup answer hands back to Home.
         await { HomeFragment.clashRunning && backend.reports.any { it.startsWith("startup:$account:") } && home(main).connectId != -1 }
         assertTrue(button.isSelected)
+        assertFalse(loading.isShowing)
 
         button.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_sure).performClick()
@@ -113,6 +121,8 @@ class MainScreenTest {
         val id = backend.reports.first { it.startsWith("startup:") }.substringAfterLast(':')
         await { !HomeFragment.clashRunning && backend.reports.contains("stop:$id") }
         assertFalse(button.isSelected)
+        assertEquals(main.getString(R.string.Disconnecting), prompt())
+        assertFalse(loading.isShowing)
     }
 
     /** Job 12: expiry on Home and Settings, expired text, then English or Chinese format by languageInfo. */

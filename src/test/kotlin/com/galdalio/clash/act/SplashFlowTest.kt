@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.cncat.vpn.common.constants.Intents
 import com.galdalio.clash.AppHost
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.BackendServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
@@ -94,6 +98,36 @@ class SplashFlowTest {
         assertEquals("content", uri.scheme)
         assertEquals("com.jsq.jifeng.fileprovider", uri.authority)
         assertEquals("application/vnd.android.package-archive", install!!.type)
+
+        // The update is not forced: "later" goes on to MainActivity.
+        dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
+        AppHost.settle(0)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    /** Job 2: once the host list resolves, a new device sees the captcha page; skip registers it and opens MainActivity. */
+    @Test
+    fun newDeviceSkipsCaptchaAndRegisters() {
+        val backend = AppHost.install()
+        MMKV.defaultMMKV().removeValueForKey("router_host")
+        MMKV.defaultMMKV().encode("first_host", MMKV.defaultMMKV().decodeString("current_host"))
+        MMKV.defaultMMKV().encode("is_splash_first", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        onHostResolvedAction(true, splash)
+        val web = splash.findViewById<View>(R.id.webView)
+        assertEquals(View.VISIBLE, web.visibility)
+        assertEquals("file:///android_asset/captcha.html", shadowOf(web as WebView).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val skip = splash.findViewById<View>(R.id.but_skip)
+        assertEquals(View.VISIBLE, skip.visibility)
+        assertTrue(backend.requests.none { it.startsWith("/api/user/register") })
+        skip.performClick()
+        var next: Intent? = null
+        AppHost.settle(30_000) { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        backend.stop()
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertTrue(backend.requests.any { it.startsWith("/api/user/register") })
     }
 
     /** Job 9: the privacy extra loads the privacy page. */
@@ -104,6 +138,9 @@ class SplashFlowTest {
         val protocol = Robolectric.buildActivity(ProtocolActivity::class.java, intent).setup().get()
         val url = shadowOf(protocol.webView).lastLoadedUrl
         assertTrue(url, url.startsWith("https://pub-files.example/html/zuolian/privacy.html?app_name="))
+        assertEquals(protocol.getString(R.string.PrivacyPolicy), protocol.title.text)
+        protocol.backIv.performClick()
+        assertTrue(protocol.isFinishing)
     }
 
     /**

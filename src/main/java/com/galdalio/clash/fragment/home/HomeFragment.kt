@@ -175,6 +175,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         nodeShadow.setOnClickListener { onNodeClick(it) }
         activityShadow.setOnClickListener { onActivityClick(it) }
         acceleratedStartup.setOnClickListener { onAccelerateClick(it) }
+        rxDialogShapeLoading = RxDialogShapeLoading(requireActivity())
     }
 
     private fun bindTextLabels(view: View) {
@@ -574,7 +575,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                         val result =
                             launchForResult(ActivityResultContracts.StartActivityForResult(), intent)
                         if (result.resultCode == Activity.RESULT_OK) {
-                            updateClashState(Clash_Starting, true)
+                            withContext(Dispatchers.Main) { updateClashState(Clash_Starting, true) }
                             context?.let { startClashService(it) }
                             mainAtyVM.appStartupStatus()
 

@@ -35,7 +35,6 @@ class RechargeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.member_recharge_layout)
         findViewById<TextView>(R.id.tv_title).text = "会员充值"
-        backIv.setOnClickListener { finish() }
 
         rechargeList = findViewById(R.id.rvRechargeList)
         rechargeList.layoutManager = LinearLayoutManager(this)

@@ -13,7 +13,8 @@ import com.galdalio.clash.view.RxToast
 /**
  * Update dialog. With an OnDownloadListener it downloads the file itself and reports start,
  * completion (the saved path) and later install taps; with an OnClickListener the update and
- * cancel taps are handed to the caller. A forced update cannot be dismissed.
+ * cancel taps are handed to the caller. Cancel and back cancel the dialog (its OnCancelListener
+ * hears both); a forced update cannot be dismissed.
  */
 class DialogAppVersion private constructor(
     private val activity: Activity,
@@ -72,7 +73,7 @@ class DialogAppVersion private constructor(
         tvDown.setOnClickListener { onOkClick() }
         tvCancel.setOnClickListener {
             clickListener?.cancel()
-            dismiss()
+            cancel()
         }
         if (isForce) {
             tvCancel.visibility = View.GONE

@@ -20,7 +20,6 @@ import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.view.dialog.DialogNotice
 import com.galdalio.clash.webview.CustomerServiceWebView
 import com.tencent.mmkv.MMKV
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -138,7 +137,8 @@ class SettingsTest {
         MainActivity.subUrl = null
         item(root, 8)
         assertNull(mmkv.decodeString("node_select_name_key"))
-        File(main.getExternalFilesDir("CrashLog"), "crash.txt").writeText("crash")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("crash"))
+        assertTrue(main.getExternalFilesDir("CrashLog")!!.listFiles()!!.any { it.readText().contains("IllegalStateException: crash") })
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         ShadowEnvironment.addExternalDir("external")
         item(root, 9)
