@@ -77,7 +77,7 @@ class AppHost {
             val end = System.currentTimeMillis() + millis
             while (!until.isInstance(activity) && System.currentTimeMillis() < end) {
                 settle(200)
-                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { click(it.window!!.decorView, "同意") }
+                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { click(it.window!!.decorView, app.getString(R.string.agree)) }
                 val next = shadowOf(app).nextStartedActivity ?: continue
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component?.className ?: continue) as Class<Activity>

@@ -29,7 +29,7 @@ class ExpensesRecordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expenses_record)
-        findViewById<TextView>(R.id.tv_title).text = "充值记录"
+        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.recharge_record)
 
         val recyclerView = findViewById<RecyclerView>(R.id.rv_expenses_record)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -69,6 +69,6 @@ class ExpensesRecordActivity : BaseActivity() {
             pageInfo.page--
         }
         adapter.loadMoreModule.loadMoreFail()
-        RxToast.error("加载失败" + (httpStatus.msg ?: ""))
+        RxToast.error(resources.getString(R.string.QueryFailed) + (httpStatus.msg ?: ""))
     }
 }

@@ -72,7 +72,7 @@ class CustomerServiceWebView : BaseActivity() {
 
     private fun onAllFailed() {
         if (isDestroyed) return
-        RxToast.error("客服地址获取失败,请稍后重试")
+        RxToast.error(resources.getString(R.string.service_failed))
         val stored = MMKV.defaultMMKV().decodeString("kefu_host")
         if (!stored.isNullOrEmpty()) {
             csWebView.loadUrl(stored)

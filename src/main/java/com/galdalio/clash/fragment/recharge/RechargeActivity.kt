@@ -34,7 +34,7 @@ class RechargeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.member_recharge_layout)
-        findViewById<TextView>(R.id.tv_title).text = "会员充值"
+        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.vip_recharge)
 
         rechargeList = findViewById(R.id.rvRechargeList)
         rechargeList.layoutManager = LinearLayoutManager(this)
@@ -56,7 +56,7 @@ class RechargeActivity : BaseActivity() {
     private fun payChosenGrade() {
         val grade = selectedGrade
         if (grade == null) {
-            RxToast.warning("请选择充值套餐")
+            RxToast.warning(resources.getString(R.string.PleaseChoosePackage))
             return
         }
         showLoading("", this)
@@ -69,7 +69,7 @@ class RechargeActivity : BaseActivity() {
                 val rsp = httpStatus.rsp as? RechargeInfoRsp
                 val info = rsp?.data
                 if (rsp?.code != 1000 || info == null) {
-                    RxToast.error("获取充值列表失败" + (rsp?.msg ?: ""))
+                    RxToast.error(resources.getString(R.string.FailedRechargeList) + (rsp?.msg ?: ""))
                     return
                 }
                 // The adapter starts with its first row chosen.
@@ -89,7 +89,7 @@ class RechargeActivity : BaseActivity() {
                 val trade = httpStatus.rsp as? Trade
                 if (trade == null || trade.code != 1000) {
                     hideLoading()
-                    RxToast.error("订单生成失败" + (trade?.msg ?: ""))
+                    RxToast.error(resources.getString(R.string.OrderGenerationFailed) + (trade?.msg ?: ""))
                     return
                 }
                 rechargeViewModel.orderPayment(trade, 1, 11, "")
@@ -100,13 +100,13 @@ class RechargeActivity : BaseActivity() {
                 val trade = httpStatus.rsp as? Trade
                 val payUrl = trade?.payUrl
                 if (trade?.code != 1000 || payUrl.isNullOrEmpty()) {
-                    RxToast.error("支付请求失败" + (trade?.msg ?: ""))
+                    RxToast.error(resources.getString(R.string.PayError) + (trade?.msg ?: ""))
                     return
                 }
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payUrl)))
                 } catch (e: Exception) {
-                    RxToast.error("无法打开支付页面")
+                    RxToast.error(resources.getString(R.string.FailedPaymentQRCode))
                 }
             }
 
@@ -116,10 +116,10 @@ class RechargeActivity : BaseActivity() {
 
     override fun httpFailure(httpStatus: HttpStatus.Failure) {
         when (httpStatus.reqType) {
-            HttpReqType.GET_RECHARGE_INFO -> RxToast.error("获取充值列表失败" + (httpStatus.msg ?: ""))
+            HttpReqType.GET_RECHARGE_INFO -> RxToast.error(resources.getString(R.string.FailedRechargeList) + (httpStatus.msg ?: ""))
             HttpReqType.PAY, HttpReqType.unionPay -> {
                 hideLoading()
-                RxToast.error("支付请求失败" + (httpStatus.msg ?: ""))
+                RxToast.error(resources.getString(R.string.PayError) + (httpStatus.msg ?: ""))
             }
 
             else -> {}

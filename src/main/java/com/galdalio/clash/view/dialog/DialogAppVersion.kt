@@ -113,7 +113,7 @@ class DialogAppVersion private constructor(
                     isDownloading = false
                     isDownloaded = true
                     pbDown.progress = 100
-                    tvDown.text = "立即安装"
+                    tvDown.text = activity.getString(R.string.VersionUp)
                     downloadListener?.onDownloadComplete(path)
                 }
             }
@@ -121,8 +121,8 @@ class DialogAppVersion private constructor(
             override fun error(msg: String?) {
                 activity.runOnUiThread {
                     isDownloading = false
-                    tvDown.text = "重新下载"
-                    RxToast.error("下载失败" + (msg ?: ""))
+                    tvDown.text = activity.getString(R.string.download)
+                    RxToast.error(activity.getString(R.string.SaveFileError) + (msg ?: ""))
                 }
             }
         })

@@ -3,7 +3,9 @@ package com.galdalio.clash.fragment.setting
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.View
+import android.view.ViewGroup
 import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -120,7 +123,7 @@ class SettingsTest {
         val cs = item(root, 2)!!
         assertEquals(CustomerServiceWebView::class.java.name, cs.component!!.className)
         Robolectric.buildActivity(CustomerServiceWebView::class.java, cs).setup()
-        assertEquals("客服地址获取失败,请稍后重试", toast(30_000) { it == "客服地址获取失败,请稍后重试" })
+        assertEquals(str(R.string.service_failed), toast(30_000) { it == str(R.string.service_failed) })
         item(root, 3)
         assertEquals(str(R.string.SingInGive).replace("%d", "30"), toast(10_000) { it.endsWith("30 minutes added") })
         val events = Robolectric.buildActivity(ActivityActivity::class.java, item(root, 4)).setup().get()
@@ -181,17 +184,27 @@ class SettingsTest {
         mmkv.encode("languageInfo", "Chinese-CN")
         expiry { main.goCheckLogin() }
         assertFalse(text(root, R.id.tvEndTime).matches(english))
-        item(root, 12)
-        val rv = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.RvLanguage)
-        rv.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.clBox).performClick()
-        assertEquals("English", mmkv.decodeString("languageInfo"))
-        val restart = shadowOf(app).nextStartedActivity
-        assertEquals(SplashActivity::class.java.name, restart.component!!.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        main = AppHost.launch(MainActivity::class.java) as MainActivity
-        AppHost.settle(3000)
-        assertTrue(text(page<HomeFragment>(main), R.id.tvRechargeEndTime).matches(english))
-        assertTrue(text(page<SettingFragment>(main), R.id.tvEndTime).matches(english))
+        // Sheet rows: 0 简体中文, 1 繁體中文, 2 English; layout and resource texts follow the choice.
+        for ((position, locale) in listOf(2 to Locale.ENGLISH, 1 to Locale("zh", "HK"), 0 to Locale.CHINA)) {
+            item(page<SettingFragment>(main), 12)
+            val rv = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.RvLanguage)
+            rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.clBox).performClick()
+            val restart = shadowOf(app).nextStartedActivity
+            assertEquals(SplashActivity::class.java.name, restart.component!!.className)
+            assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+            main = AppHost.launch(MainActivity::class.java) as MainActivity
+            AppHost.settle(3000)
+            val res = app.createConfigurationContext(Configuration().apply { setLocale(locale) })
+            assertEquals(res.getString(R.string.setting), text(main.window.decorView, R.id.navigation_setting))
+            val button = page<HomeFragment>(main).findViewById<View>(R.id.acceleratedStartup).parent as ViewGroup
+            assertEquals(res.getString(R.string.accelerate), (button.getChildAt(1) as TextView).text.toString())
+            if (position == 2) {
+                assertEquals("English", mmkv.decodeString("languageInfo"))
+                assertTrue(text(page<HomeFragment>(main), R.id.tvRechargeEndTime).matches(english))
+                assertTrue(text(page<SettingFragment>(main), R.id.tvEndTime).matches(english))
+            }
+        }
+        assertEquals("设置", text(main.window.decorView, R.id.navigation_setting))
         backend.stop()
     }
 }
