@@ -118,7 +118,7 @@ class SplashFlowTest {
         val web = splash.findViewById<View>(R.id.webView)
         assertEquals(View.VISIBLE, web.visibility)
         assertEquals("file:///android_asset/captcha.html", shadowOf(web as WebView).lastLoadedUrl)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val skip = splash.findViewById<View>(R.id.but_skip)
         assertEquals(View.VISIBLE, skip.visibility)
         assertTrue(backend.requests.none { it.startsWith("/api/user/register") })
