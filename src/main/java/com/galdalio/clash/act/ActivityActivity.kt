@@ -13,7 +13,7 @@ class ActivityActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_activity)
-        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.LimitedTimeEvents)
+        title.text = resources.getString(R.string.LimitedTimeEvents)
         findViewById<TextView>(R.id.tv_act_info).text = resources.getString(R.string.ActivityContent)
     }
 }

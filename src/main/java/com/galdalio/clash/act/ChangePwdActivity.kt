@@ -28,7 +28,7 @@ class ChangePwdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_pwd)
-        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.change_password)
+        title.text = resources.getString(R.string.change_password)
         mainViewModel = ViewModelProvider(this)[MainAtyVM::class.java]
         observe(this, mainViewModel)
 

@@ -1,7 +1,6 @@
 package com.galdalio.clash.act
 
 import android.os.Bundle
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +28,7 @@ class ExpensesRecordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expenses_record)
-        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.recharge_record)
+        title.text = resources.getString(R.string.recharge_record)
 
         val recyclerView = findViewById<RecyclerView>(R.id.rv_expenses_record)
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -16,8 +16,8 @@ fun captchaVerify(activity: SplashActivity) {
 /**
  * End of the splash host look-up. With hosts fetched, the first one (first_host, else the first
  * of router_host) becomes current_host and the start goes on (a new device first sees the captcha
- * page); with none, a dialog offers to try
- * the whole session again (DialogAutoDoMainChoose), and cancel closes the app.
+ * page); with none, a dialog offers to try the whole session again (DialogAutoDoMainChoose), and
+ * cancel closes the app.
  */
 fun onHostResolvedAction(resolved: Boolean, activity: SplashActivity) {
     if (activity.isFinishing || activity.isDestroyed) return

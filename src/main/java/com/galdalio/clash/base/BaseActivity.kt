@@ -213,8 +213,8 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
 
     /**
      * Only this overload wraps the layout in the base frame. The title-bar views are assigned
-     * here, and the bar's back arrow goes back on every screen, so touching them, or calling updateMoreBar, before this runs throws for an
-     * uninitialized lateinit.
+     * here, and the bar's back arrow goes back on every screen, so touching them, or calling
+     * updateMoreBar, before this runs throws for an uninitialized lateinit.
      */
     override fun setContentView(layoutResID: Int) {
         val baseView: View = View.inflate(this, R.layout.activity_base, null)

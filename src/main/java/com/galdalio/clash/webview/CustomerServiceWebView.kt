@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.TextView
 import com.cncat.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
@@ -27,7 +26,7 @@ class CustomerServiceWebView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.customer_service_webview_layout)
-        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.OnlineCustomerService)
+        title.text = resources.getString(R.string.OnlineCustomerService)
         csWebView = findViewById(R.id.csWebView)
         csWebView.settings.javaScriptEnabled = true
         csWebView.settings.domStorageEnabled = true

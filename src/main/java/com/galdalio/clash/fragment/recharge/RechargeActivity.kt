@@ -34,7 +34,7 @@ class RechargeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.member_recharge_layout)
-        findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.vip_recharge)
+        title.text = resources.getString(R.string.vip_recharge)
 
         rechargeList = findViewById(R.id.rvRechargeList)
         rechargeList.layoutManager = LinearLayoutManager(this)
