@@ -75,7 +75,7 @@ class BackendServer(private val signature: String) {
     var screenshotFlag = true
 
     private var latestVersionCode = 0L
-    private var latestIllustrate = ""
+    private var latestIllustrate: String? = ""
     private var apk: ByteArray? = null
     private val ids = AtomicInteger(1000)
     private val gson = Gson()
@@ -113,7 +113,7 @@ class BackendServer(private val signature: String) {
     }
 
     /** Test-only: offers a newer version; the version check then answers isUpgrade with a download URL served here. */
-    fun setNewVersion(versionCode: Long, apkBytes: ByteArray, illustrate: String = "发现新版本") {
+    fun setNewVersion(versionCode: Long, apkBytes: ByteArray, illustrate: String? = "发现新版本") {
         latestVersionCode = versionCode
         apk = apkBytes
         latestIllustrate = illustrate

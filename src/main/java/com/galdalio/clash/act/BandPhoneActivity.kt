@@ -160,6 +160,7 @@ class BandPhoneActivity : BaseActivity() {
 
     fun countDown() {
         smsCodeView.isEnabled = false
+        countDownTimer?.cancel()
         // The timer runs 60 s and ticks every 1 s. The button stays disabled until onFinish.
         countDownTimer = object : CountDownTimer(60 * 1000L, 1000) {
                 override fun onFinish() {

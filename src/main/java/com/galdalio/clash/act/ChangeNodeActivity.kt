@@ -419,9 +419,9 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     val names = queryProxyGroupNames(false)
                     if (names.isNotEmpty()) {
                         healthCheck(names[0])
+                        delay(1000)
+                        group = queryProxyGroup(names[0], uiStore.proxySort)
                     }
-                    delay(1000)
-                    group = queryProxyGroup(names[0], uiStore.proxySort)
                 }
             }
 
@@ -461,6 +461,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         // it reads 0, so the fallback fires about 15 s after start unless NodeListBR cancels the
         // job first.
         getNodeTimeOutNum = 15
+        timerJob?.cancel()
         timerJob = launch {
             repeat(16) {
                 Log.d("GetNodeTimeOutNum==>$getNodeTimeOutNum")

@@ -100,12 +100,13 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
         countdownTask = object : TimerTask() {
             @SuppressLint("SetTextI18n")
             override fun run() {
-                // The value shown is read when the UI block runs, after this thread may already
-                // have decremented it, so a label can lag by one.
+                // The value shown is taken on this thread before the decrement, so the label
+                // shows each second from 60 down to 0.
                 if (countdownSeconds >= 0) {
+                    val seconds = countdownSeconds
                     // 在子线程更新 UI 必须放在主线程中执行
                     runOnUiThread {
-                        sendSmSTv.text = resources.getString(R.string.Resend) + countdownSeconds
+                        sendSmSTv.text = resources.getString(R.string.Resend) + seconds
                         sendSmSTv.isEnabled = false
                     }
                     // 倒计时递减

@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         editText.requestFocus()
         val inputMethodManager =
             editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private fun initViews() {
@@ -238,6 +238,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (httpStatus.reqType == HttpReqType.LOGIN) {
             SplashHelper(splashAtyVM).getHostWithFallback { success ->
                 MainScope().launch {
+                    dismissLoading()
                     if (success) {
                         if (dialogDoMainChoose == null) {
                             dialogDoMainChoose = DialogDoMainChoose(this@LoginActivity)
@@ -271,7 +272,6 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         }
 
                     } else {
-                        dismissLoading()
                         RxToast.error(resources.getString(R.string.LoginException))
                     }
                 }

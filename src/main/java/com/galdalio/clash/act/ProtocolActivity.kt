@@ -1,6 +1,7 @@
 package com.galdalio.clash.act
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -50,7 +51,11 @@ class ProtocolActivity : BaseActivity(){
                 val url = request.url.toString()
                 Log.d("shouldOverrideUrlLoading url ==>$url")
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 return true
             }
         }

@@ -60,7 +60,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         editText.requestFocus()
         val imm = editText.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED)
+        imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
     }
 
     private fun initViews() {
@@ -123,6 +123,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private fun countDown() {
         smsCodeView.isEnabled = false
+        countDownTimer?.cancel()
         // Runs 60 s and ticks every second. The label shows whole seconds, so 59,500 ms remaining
         // reads "59 S". The view stays disabled until onFinish.
         countDownTimer = object : CountDownTimer(60000, 1000) {
@@ -245,7 +246,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             }
             HttpReqType.GETSMSCODE -> {
                 loadingDialog.cancel()
-                RxToast.error("注册失败:" + httpStatus.msg)
+                RxToast.error(resources.getString(R.string.VerificationCodeSentFail) + httpStatus.msg)
             }
             else -> {
             }

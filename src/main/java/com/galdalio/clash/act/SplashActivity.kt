@@ -436,7 +436,7 @@ class SplashActivity : BaseActivity() {
                             if (!TextUtils.isEmpty(it.versionPath)) {
                                 showUpdateDialog(
                                     it.versionPath!!,
-                                    it.illustrate!!,
+                                    it.illustrate ?: "",
                                     true
                                 )
                             }
@@ -444,7 +444,7 @@ class SplashActivity : BaseActivity() {
                             if (!TextUtils.isEmpty(it.versionPath)) {
                                 showUpdateDialog(
                                     it.versionPath!!,
-                                    it.illustrate!!,
+                                    it.illustrate ?: "",
                                     false
                                 )
                             }
@@ -478,7 +478,7 @@ class SplashActivity : BaseActivity() {
                     MMKV.defaultMMKV().encode("remember_password", "123456")
                     MMKV.defaultMMKV().encode("is_register", true)
                     MMKV.defaultMMKV().encode("note_default_psw", true)
-                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(registerRsp.data?.phoneNumber))
+                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
                     val password =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                     val isInitialization =

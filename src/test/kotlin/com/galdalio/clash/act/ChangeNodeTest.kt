@@ -1,5 +1,6 @@
 package com.galdalio.clash.act
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChangeNodeTest {
@@ -75,8 +77,15 @@ class ChangeNodeTest {
         home.view!!.findViewById<View>(R.id.shadowNode).performClick()
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(ChangeNodeActivity::class.java.name, started.intent.component!!.className)
-        val change = Robolectric.buildActivity(ChangeNodeActivity::class.java, started.intent).setup().get()
+        // Stopped and started again before the nodes arrive: the first 15 s timeout must not outlive the second.
+        val host = mmkv.decodeString("current_host")
+        val controller = Robolectric.buildActivity(ChangeNodeActivity::class.java, started.intent).setup()
+        controller.pause().stop().restart().start().resume()
+        val change = controller.get()
         await { names(change) == listOf("自动选择") + subNodes }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertFalse(ShadowToast.showedToast("获取节点失败...正在切换其他地址"))
+        assertEquals(host, mmkv.decodeString("current_host"))
         assertEquals(change.serStore.nodes, mmkv.decodeString("NODE_All_ITEM_NAME_KEY"))
         val cached = Robolectric.buildActivity(ChangeNodeActivity::class.java).create().get()
         assertEquals(listOf("自动选择") + subNodes, names(cached))
@@ -111,9 +120,15 @@ class ChangeNodeTest {
         await { now(main, "PROXY") == "日本 01" && mode(main) == TunnelState.Mode.Rule }
     }
 
-    /** Job 15: speed test only while accelerating; measured group delays rebuild the list. */
+    /** Job 15: speed test only while accelerating; measured group delays rebuild the list; no groups end the test. */
     @Test
     fun speedTestUpdatesList() {
+        HomeFragment.clashRunning = true
+        val bare = Robolectric.buildActivity(ChangeNodeActivity::class.java).create().get()
+        bare.moreTv.performClick()
+        AppHost.settle(5_000) { !bare.speedTesting }
+        assertEquals("线路测速", bare.moreTv.text.toString())
+
         val main = main(grant = false)
         val change = openNodes()
         change.moreTv.performClick()

@@ -77,15 +77,19 @@ class SplashFlowTest {
         assertTrue(backend.requests.none { it.startsWith("/api/user/register") || it == "/api/user/login" })
     }
 
-    /** Job 3: an offered update downloads through the splash dialog and starts the FileProvider install intent. */
+    /**
+     * Job 3: an offered update, here without a description, shows the default text, downloads through the splash
+     * dialog and starts the FileProvider install intent.
+     */
     @Test
     fun newVersionDownloadsAndInstalls() {
         val backend = AppHost.install()
-        backend.setNewVersion(999_999, ByteArray(4096) { it.toByte() })
+        backend.setNewVersion(999_999, ByteArray(4096) { it.toByte() }, illustrate = null)
         MMKV.defaultMMKV().encode("is_splash_first", true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         AppHost.settle(30_000) { ShadowDialog.getLatestDialog() is DialogAppVersion }
         val dialog = ShadowDialog.getLatestDialog() as DialogAppVersion
+        assertEquals(splash.getString(R.string.NewVersion), dialog.findViewById<TextView>(R.id.tv_content).text.toString())
         dialog.findViewById<TextView>(R.id.tv_down).performClick()
         var install: Intent? = null
         AppHost.settle(30_000) {
