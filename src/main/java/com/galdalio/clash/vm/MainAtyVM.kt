@@ -75,74 +75,72 @@ class MainAtyVM : PublicViewMode(){
             val request = Request.Builder().url(url).header("User-Agent", "ClashforWindows/0.19.23").build()
             val response = client.newCall(request).execute()
             response.use {
-                // If the request fails or lacks the subscription-userinfo header, neither suc nor
-                // faild is called.
-                if (response.isSuccessful && response.headers["subscription-userinfo"] != null) {
-                    val string = response.headers["subscription-userinfo"]
-                    var upload:Long
-                    var download:Long
-                    var total:Long
-                    var expire:Long
-                    if(response.isSuccessful && string!=null){
-                        upload=0
-                        download=0
-                        total=0
-                        expire=0
-                        // header is a list of "key=value" pairs separated by ';'
-                        val list = string.split(";")
-                        for (info in list){
-                            // A pair without '=' throws IndexOutOfBounds here, which the catch
-                            // below swallows with no callback.
-                            val i = info.split("=")
-                            // Keys are matched with contains, so a space after ';' still matches.
-                            if(i[0].contains("upload") && i[1].isNotEmpty()){
-                                // longValueExact throws on fractions or values beyond Long, so
-                                // "1.5" aborts the whole parse.
-                                upload=BigDecimal(i[1]).longValueExact()
-                            }else if(i[0].contains("download") && i[1].isNotEmpty()){
-                                download=BigDecimal(i[1]).longValueExact()
-                            }else if(i[0].contains("total") && i[1].isNotEmpty()){
-                                total=BigDecimal(i[1]).longValueExact()
-                            }else if(i[0].contains("expire") && i[1].isNotEmpty() && i[1].isNotEmpty()){
-                                // Expiry arrives in seconds and is stored in milliseconds, so "60"
-                                // becomes 60000.
-                                expire=(i[1].toDouble()*1000).toLong()
-                            }
+                // A failed request or one without the subscription-userinfo header goes to faild.
+                val string = response.headers["subscription-userinfo"]
+                var upload:Long
+                var download:Long
+                var total:Long
+                var expire:Long
+                if(response.isSuccessful && string!=null){
+                    upload=0
+                    download=0
+                    total=0
+                    expire=0
+                    // header is a list of "key=value" pairs separated by ';'
+                    val list = string.split(";")
+                    for (info in list){
+                        // A pair without '=' throws IndexOutOfBounds here, which the catch
+                        // below hands to err.
+                        val i = info.split("=")
+                        // Keys are matched with contains, so a space after ';' still matches.
+                        if(i[0].contains("upload") && i[1].isNotEmpty()){
+                            // longValueExact throws on fractions or values beyond Long, so
+                            // "1.5" aborts the whole parse with err.
+                            upload=BigDecimal(i[1]).longValueExact()
+                        }else if(i[0].contains("download") && i[1].isNotEmpty()){
+                            download=BigDecimal(i[1]).longValueExact()
+                        }else if(i[0].contains("total") && i[1].isNotEmpty()){
+                            total=BigDecimal(i[1]).longValueExact()
+                        }else if(i[0].contains("expire") && i[1].isNotEmpty() && i[1].isNotEmpty()){
+                            // Expiry arrives in seconds and is stored in milliseconds, so "60"
+                            // becomes 60000.
+                            expire=(i[1].toDouble()*1000).toLong()
                         }
-                        Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
-                        val body=response.body
-                        if(body!=null){
-                            // The body can be read only once, and use closes the response
-                            // afterwards.
-                            val content = body.string()
-                            // SafeConstructor builds only plain maps, lists and scalars. A
-                            // top-level value that is not a map fails the cast and lands in the
-                            // catch.
-                            val yaml = Yaml(SafeConstructor(LoaderOptions()))
-                            val data: HashMap<*, *> = yaml.load<Any>(content) as HashMap<*, *>
-                            val proxies = data["proxies"]
-                            if(proxies!=null){
-                                val arrayList = proxies as ArrayList<*>
-                                val dataList=ArrayList<ClashNodebBean>()
-                                val gson = Gson()
-                                for (json in arrayList){
-                                    // Each proxy map is turned back into JSON so Gson can bind it
-                                    // to ClashNodebBean by field name.
-                                    val item = gson.fromJson(gson.toJson(json).toString(), ClashNodebBean::class.java)!!
-                                    dataList.add(item)
-                                }
-                                // When the proxies key is absent, no callback fires.
-                                listener.suc(dataList)
-                            }
-                        }
-                    }else{
-                        listener.faild(response)
                     }
+                    Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
+                    val body=response.body
+                    if(body!=null){
+                        // The body can be read only once, and use closes the response
+                        // afterwards.
+                        val content = body.string()
+                        // SafeConstructor builds only plain maps, lists and scalars. A
+                        // top-level value that is not a map fails the cast and lands in the
+                        // catch, which calls err.
+                        val yaml = Yaml(SafeConstructor(LoaderOptions()))
+                        val data: HashMap<*, *> = yaml.load<Any>(content) as HashMap<*, *>
+                        val proxies = data["proxies"]
+                        if(proxies!=null){
+                            val arrayList = proxies as ArrayList<*>
+                            val dataList=ArrayList<ClashNodebBean>()
+                            val gson = Gson()
+                            for (json in arrayList){
+                                // Each proxy map is turned back into JSON so Gson can bind it
+                                // to ClashNodebBean by field name.
+                                val item = gson.fromJson(gson.toJson(json).toString(), ClashNodebBean::class.java)!!
+                                dataList.add(item)
+                            }
+                            // When the proxies key is absent, no callback fires.
+                            listener.suc(dataList)
+                        }
+                    }
+                }else{
+                    listener.faild(response)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("e==>${e.localizedMessage}")
+            listener.err(e.localizedMessage ?: "", e)
         }
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import java.time.Duration
 
@@ -96,6 +97,17 @@ class SplashFlowTest {
             install = shadowOf(splash).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
             install != null
         }
+        // A download answered with an error page is an error, not a finished file.
+        val saved = mutableListOf<String>()
+        DialogAppVersion(splash, "", MMKV.defaultMMKV().decodeString("current_host") + "/missing.apk", false, object : DialogAppVersion.OnDownloadListener {
+            override fun onDownloadStart() {}
+            override fun onDownloadComplete(path: String) { saved += path }
+            override fun onInstallClick() {}
+        }).findViewById<TextView>(R.id.tv_down).performClick()
+        val error = splash.getString(R.string.SaveFileError) + "HTTP 404"
+        AppHost.settle(10_000) { ShadowToast.getTextOfLatestToast() == error }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
+        assertTrue(saved.isEmpty())
         backend.stop()
         assertTrue(backend.requests.contains("/download/app-999999.apk"))
         val uri = install!!.data!!

@@ -10,13 +10,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Call
 import okhttp3.Callback
@@ -27,6 +28,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -43,24 +45,16 @@ class NetService private constructor() : INetService {
         }
     }
 
-    val trustAllCerts : Array<TrustManager> = arrayOf(object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {
-        }
-
-        override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
-        }
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> {
-            return arrayOf()
-        }
-    })
+    // The platform's trust managers: only certificates that chain to a trusted root pass
+    val trustManagers : Array<TrustManager> = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }.trustManagers
 
     var httpClient : OkHttpClient? = null
     var downHttpClient : OkHttpClient? = null
 
-    // Accepts every host name
+    // Accepts only the host names that the server's certificate names
     fun hostnameVerifier() : HostnameVerifier {
-        return HostnameVerifier { _, _ -> true }
+        return OkHostnameVerifier
     }
 
     fun createFreeBaseUrl(baseUrl : String) : HttpApi {
@@ -97,16 +91,16 @@ class NetService private constructor() : INetService {
 
     fun createSslSocketFactory(): SSLSocketFactory {
         val sc = SSLContext.getInstance("TLSv1.2")
-        sc.init(null, trustAllCerts, SecureRandom())
+        sc.init(null, trustManagers, SecureRandom())
         return sc.socketFactory
     }
 
     override fun httpClient(connTO: Long, readTO: Long, writeTO: Long) : OkHttpClient {
         val client = OkHttpClient.Builder()
             .connectTimeout(connTO, TimeUnit.SECONDS)
-            .writeTimeout(readTO, TimeUnit.SECONDS)
-            .readTimeout(writeTO, TimeUnit.SECONDS)
-            .sslSocketFactory(createSslSocketFactory(), trustAllCerts[0] as X509TrustManager)
+            .writeTimeout(writeTO, TimeUnit.SECONDS)
+            .readTimeout(readTO, TimeUnit.SECONDS)
+            .sslSocketFactory(createSslSocketFactory(), trustManagers[0] as X509TrustManager)
             .build()
         return client
     }
@@ -120,10 +114,10 @@ class NetService private constructor() : INetService {
         val client = OkHttpClient.Builder()
             .retryOnConnectionFailure(true)
             .connectTimeout(connTO, TimeUnit.SECONDS)
-            .writeTimeout(readTO, TimeUnit.SECONDS)
-            .readTimeout(writeTO, TimeUnit.SECONDS)
+            .writeTimeout(writeTO, TimeUnit.SECONDS)
+            .readTimeout(readTO, TimeUnit.SECONDS)
             .callTimeout(120, TimeUnit.SECONDS)
-            .sslSocketFactory(createSslSocketFactory(), trustAllCerts[0] as X509TrustManager)
+            .sslSocketFactory(createSslSocketFactory(), trustManagers[0] as X509TrustManager)
             .hostnameVerifier(hostnameVerifier())
             .build()
         return client
@@ -175,7 +169,10 @@ class NetService private constructor() : INetService {
             }
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body
-                if (body != null) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    downLoadListener.error("HTTP ${response.code}")
+                } else if (body != null) {
                     try {
                         var fileName = url.substring(url.lastIndexOf('/') + 1)
                         if (TextUtils.isEmpty(fileName)) {
@@ -199,7 +196,9 @@ class NetService private constructor() : INetService {
                                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                                     fileOutputStream.write(buffer, 0, bytesRead)
                                     totalBytesRead += bytesRead
-                                    downLoadListener.loading(((totalBytesRead * 100) / totalLength).toInt())
+                                    if (totalLength > 0) {
+                                        downLoadListener.loading(((totalBytesRead * 100) / totalLength).toInt())
+                                    }
                                 }
                             }
                         }
@@ -224,6 +223,7 @@ class NetService private constructor() : INetService {
                     Cookie.Builder()
                     .name(it.key)
                     .value(it.value)
+                    .domain(url.host)
                     .build())
             }
             return cookies
@@ -247,6 +247,7 @@ class NetService private constructor() : INetService {
                     callback.success(call, rsp)
                 }
             } else {
+                response.close()
                 callback.error(555, "接口调用出错.")
             }
         }

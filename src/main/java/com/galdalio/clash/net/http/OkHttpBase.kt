@@ -41,6 +41,7 @@ abstract class OkHttpBase {
                 cookies.add(Cookie.Builder()
                     .name(it.key)
                     .value(it.value)
+                    .domain(url.host)
                     .build())
             }
             return cookies

@@ -34,7 +34,7 @@ class HomeRulesTest {
         assertTrue(home.isAccountExpired())
     }
 
-    /** getNodeOther: header pairs and YAML proxies; a bad pair, a fraction, no proxies or no header give no callback. */
+    /** getNodeOther: header pairs and YAML proxies; a bad pair or a fraction is err, no header is faild, no proxies no callback. */
     @Test
     fun nodeOtherHeaderAndYaml() {
         val yaml = "proxies:\n  - {name: A, type: ss, server: 127.0.0.1, port: 1}\n  - {name: B, type: ss, port: 2}\n"
@@ -68,7 +68,10 @@ class HomeRulesTest {
         }
         try {
             assertEquals(listOf("A", "B"), fetch("/ok"))
-            for (path in listOf("/noeq", "/fraction", "/noproxies", "/noheader")) assertNull(path, fetch(path))
+            assertEquals(listOf("err"), fetch("/noeq"))
+            assertEquals(listOf("err"), fetch("/fraction"))
+            assertNull(fetch("/noproxies"))
+            assertEquals(listOf("faild"), fetch("/noheader"))
         } finally {
             server.stop(0)
         }
