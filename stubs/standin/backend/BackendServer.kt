@@ -72,7 +72,7 @@ class BackendServer(private val signature: String) {
     val reports = CopyOnWriteArrayList<String>()
     /** Paths of all requests, in order. */
     val requests = CopyOnWriteArrayList<String>()
-    var screenshotFlag = true
+    var screenshotFlag: Boolean? = true
 
     private var latestVersionCode = 0L
     private var latestIllustrate: String? = ""

@@ -154,7 +154,7 @@ class ChangeNodeTest {
         assertTrue(runCatching { a.parseNodes("[{\"name\":\"A\"}]") }.isFailure)
     }
 
-    /** NodeListAdapter: first row always strong, >100 weaker, <100 strong, exactly 100 and <=0 time out. */
+    /** NodeListAdapter: first row always strong, 100 and more weaker, <100 strong, <=0 times out. */
     @Test
     fun nodeDelayBands() {
         val app = RuntimeEnvironment.getApplication()
@@ -168,6 +168,7 @@ class ChangeNodeTest {
         assertTrue(ms(shown[0]) in 10..60)
         assertTrue(ms(shown[1]) in 99..300)
         assertTrue(ms(shown[2]) in 10..60)
-        assertEquals(listOf("超时", "超时", "超时"), shown.drop(3))
+        assertTrue(ms(shown[3]) in 99..300)
+        assertEquals(listOf("超时", "超时"), shown.drop(4))
     }
 }

@@ -146,7 +146,7 @@ class MainScreenTest {
         await { homeText.text.toString() == chinese && setText.text.toString() == chinese }
     }
 
-    /** Job 18: the backend's screenshotFlag clears or sets FLAG_SECURE and is stored. */
+    /** Job 18: the backend's screenshotFlag clears FLAG_SECURE and is stored; a missing flag sets it and stores false. */
     @Test
     fun selectNodeInfoSetsScreenshotFlag() {
         backend = AppHost.install()
@@ -156,7 +156,7 @@ class MainScreenTest {
         await { !secure() }
         assertTrue(mmkv.decodeBool("screenshotFlag"))
 
-        backend.screenshotFlag = false
+        backend.screenshotFlag = null
         home(main).mainAtyVM.getSelectNodeInfo()
         await { secure() }
         assertFalse(mmkv.decodeBool("screenshotFlag", true))

@@ -265,7 +265,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                                 )
                                 MMKV.defaultMMKV().encode(
                                     "screenshotFlag",
-                                    showNode.data?.screenshotFlag!!
+                                    false
                                 )
                             }
                         }
@@ -309,7 +309,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     setNodeText(it)
                     if (clashRunning) {
                         Log.d("clashRunning " + clashRunning)
-                    } else {
+                    } else if (runing != true) {
                         startClash(false)
                     }
                     checkGlobalMode()
@@ -566,8 +566,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 // service was started directly, so the startup is reported at once.
                 val intent = if (context != null) startClashService(requireContext()) else null
                 try {
-                    // The upload timer starts before the result is awaited. The catch block below
-                    // stops it again if anything in this block throws.
+                    // The upload timer starts before the result is awaited. It is stopped again
+                    // when the request is declined or anything in this block throws.
                     startUploadTimerSafely()
                     if (intent == null) {
                         mainAtyVM.appStartupStatus()
@@ -579,6 +579,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                             context?.let { startClashService(it) }
                             mainAtyVM.appStartupStatus()
 
+                        } else {
+                            stopUploadTimerSafely()
                         }
                     }
                 } catch (e: Exception) {
@@ -788,7 +790,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     override fun suc(o: Any?) {
                         proList = o as MutableList<ClashNodebBean>
                         proList?.let { list ->
-                            if (!TextUtils.isEmpty(list[0].name)) {
+                            if (list.isNotEmpty() && !TextUtils.isEmpty(list[0].name)) {
                                 // suc is not a suspend function, so the Clash calls and delays run
                                 // in a separate IO coroutine.
                                 GlobalScope.launch( Dispatchers.IO ) {

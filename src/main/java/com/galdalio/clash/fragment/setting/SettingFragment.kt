@@ -486,10 +486,10 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             return
         }
         // Shown on the main thread before the IO launch; the result branches below close it from
-        // Dispatchers.Main.
+        // Dispatchers.Main. The fragment's lifecycleScope ends the repair if the page is destroyed.
         showLoading(resources.getString(R.string.UnderRepair),requireActivity())
-        launch(Dispatchers.IO) {
-              val prefetch = profileBinder ?: return@launch
+        lifecycleScope.launch(Dispatchers.IO) {
+              val prefetch = profileBinder ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
 
               // Step 1: 清空所有配置
               val all = prefetch.queryAll()

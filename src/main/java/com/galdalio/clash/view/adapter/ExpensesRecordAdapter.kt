@@ -46,7 +46,7 @@ class ExpensesRecordAdapter(layoutResId: Int = R.layout.expenses_record_item_lay
             R.id.tv_pay_type,CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + tempString
         )
         holder.setText(
-            R.id.tv_order_time,CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + item.rechargeDate
+            R.id.tv_order_time,CommonUtils.getApp().resources.getString(R.string.OrderDate) + item.rechargeDate
         )
         holder.setText(
             R.id.tv_vip_validity_time,

@@ -54,9 +54,8 @@ class NodeListAdapter(layoutResId: Int) :
             // Delays of zero or below count as timed out.
             if (item.delay > 0) {//可连接的节点
                 // Each branch writes the random value back into item.delay, so later binds test
-                // the replaced value, not the measured one. A delay of exactly 100 matches neither
-                // test and shows the timeout display.
-                if (item.delay > 100) {
+                // the replaced value, not the measured one. A delay of exactly 100 counts as weaker.
+                if (item.delay >= 100) {
                     item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                     ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                     ivSinal.setImageResource(R.drawable.home_node_signaling)

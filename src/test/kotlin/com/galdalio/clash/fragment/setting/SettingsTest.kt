@@ -22,6 +22,7 @@ import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.view.dialog.DialogNotice
 import com.galdalio.clash.webview.CustomerServiceWebView
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,6 +151,23 @@ class SettingsTest {
         assertTrue(backend.requests.contains("/api/log/uploadParameters"))
         assertEquals(LoginActivity::class.java.name, item(root, 10)!!.component!!.className)
         assertNull(mmkv.decodeString("ph_token") ?: mmkv.decodeString("token"))
+        backend.stop()
+    }
+
+    /** Job 20 item 8 with a subscription: the repair resubscribes; a page destroyed mid-repair ends it without a crash. */
+    @Test
+    fun initializationRepair() {
+        val root = settings()
+        expiry { main.goCheckLogin() }
+        val url = MainActivity.subUrl!!
+        item(root, 8)
+        assertEquals(str(R.string.RepairCompletedInit), toast(15_000) { it == str(R.string.RepairCompletedInit) })
+        assertEquals(url, runBlocking { main.profileBinder!!.queryActive() }!!.source)
+
+        item(root, 8)
+        main.supportFragmentManager.run { beginTransaction().remove(fragments.first { it is SettingFragment }).commitNow() }
+        AppHost.settle(10_000)
+        assertNull(main.getExternalFilesDir("CrashLog")!!.listFiles()!!.firstOrNull())
         backend.stop()
     }
 

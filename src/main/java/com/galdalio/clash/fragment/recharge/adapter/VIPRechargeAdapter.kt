@@ -126,8 +126,8 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
                     notifyDataSetChanged()
                 }
 
-                // The badge is only updated when all three gift fields are present, and it is
-                // shown only for a positive total.
+                // The badge is shown only when all three gift fields are present and their total
+                // is positive.
                 if (rechargeInfo.grade?.getOrNull(position)?.giftDay != null && rechargeInfo.firstPayGiftDay != null && rechargeInfo.notFirstPayGiftDay != null) {
                     if (totalGiftAmount > 0) {
                         holder.clRandomlySend.visibility = View.VISIBLE
@@ -135,7 +135,17 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
                     } else {
                         holder.clRandomlySend.visibility = View.GONE
                     }
+                } else {
+                    holder.clRandomlySend.visibility = View.GONE
                 }
+            } else {
+                // A recycled row drops what an earlier grade left on it.
+                holder.rechargeItemRl.setOnClickListener(null)
+                holder.rechargeItemRl.isSelected = false
+                holder.rechargeItemRl.setBackgroundResource(R.drawable.oc_language_bg)
+                holder.tvDayTxt.text = ""
+                holder.tvDayAverage.text = ""
+                holder.clRandomlySend.visibility = View.GONE
             }
         }
     }
