@@ -80,7 +80,7 @@ class DialogDoMainChoose : RxDialog {
         domainListAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
             val domainItemBean = baseQuickAdapter.getItem(i)
             val bean: DomainItemBean = domainItemBean as DomainItemBean
-            // An empty address only toggles the selection and stores nothing.
+            // An empty address only moves the selection and stores nothing.
             if (!TextUtils.isEmpty(bean.address)) {
                 MMKV.defaultMMKV().encode("current_host",bean.address)
                 // The rewritten subscription URL is persisted so it outlives this process.
@@ -93,10 +93,10 @@ class DialogDoMainChoose : RxDialog {
                     );
                 }
             }
-            // Redraw the old row before moving the selection. Tapping the selected row again
-            // clears it to -1.
+            // Redraw the old row before moving the selection. The tapped row stays selected, as its
+            // host is the stored one.
             domainListAdapter.notifyItemChanged( domainListAdapter.selectedPosition)
-            domainListAdapter.selectedPosition = if (domainListAdapter.selectedPosition == i) -1 else i
+            domainListAdapter.selectedPosition = i
             domainListAdapter.notifyItemChanged(i)
 
             onDomainListItemListener.listItemClick()
