@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 
-/** Jobs 4-8: login, register, forgot password, change password, bind phone; then the screens' field checks. */
+/** Login, register, forgot password, change password, bind phone; then the screens' field checks. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()

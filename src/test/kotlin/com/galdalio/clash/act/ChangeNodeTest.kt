@@ -69,7 +69,7 @@ class ChangeNodeTest {
         return change
     }
 
-    /** Job 13: the node list arrives (and is cached), a pick comes back to Home's label. */
+    /** The node list arrives (and is cached), a pick comes back to Home's label. */
     @Test
     fun pickedNodeReturnsToHome() {
         val main = main(grant = true)
@@ -97,7 +97,7 @@ class ChangeNodeTest {
         assertEquals("日本 01", mmkv.decodeString("node_select_name_key"))
     }
 
-    /** Job 14: the switch stores and broadcasts the mode; checkGlobalMode patches override and selector. */
+    /** The switch stores and broadcasts the mode; checkGlobalMode patches override and selector. */
     @Test
     fun proxyModeSwitchPatchesClash() {
         val main = main(grant = false)
@@ -120,7 +120,7 @@ class ChangeNodeTest {
         await { now(main, "PROXY") == "日本 01" && mode(main) == TunnelState.Mode.Rule }
     }
 
-    /** Job 15: speed test only while accelerating; measured group delays rebuild the list; no groups end the test. */
+    /** Speed test only while accelerating; measured group delays rebuild the list; no groups end the test. */
     @Test
     fun speedTestUpdatesList() {
         HomeFragment.clashRunning = true

@@ -63,7 +63,7 @@ class MainScreenTest {
     private fun home(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
     private fun settings(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().first()
 
-    /** Job 10: subscription URL fetched, stored and subscribed as the active profile; bottom bar switches pages. */
+    /** Subscription URL fetched, stored and subscribed as the active profile; bottom bar switches pages. */
     @Test
     fun mainScreenSubscribesAndSwitchesPages() {
         val main = main()
@@ -80,7 +80,7 @@ class MainScreenTest {
         assertEquals(0, pager.currentItem)
     }
 
-    /** Job 11: expired account gets the recharge dialog; granted one asks VPN permission, starts, reports and stops the service. */
+    /** Expired account gets the recharge dialog; granted one asks VPN permission, starts, reports and stops the service. */
     @Test
     fun accelerateStartsAndStopsService() {
         val app = RuntimeEnvironment.getApplication()
@@ -125,7 +125,7 @@ class MainScreenTest {
         assertFalse(loading.isShowing)
     }
 
-    /** Job 12: expiry on Home and Settings, expired text, then English or Chinese format by languageInfo. */
+    /** Expiry on Home and Settings, expired text, then English or Chinese format by languageInfo. */
     @Test
     fun expiryShownOnHomeAndSettings() {
         val main = main()
@@ -146,7 +146,7 @@ class MainScreenTest {
         await { homeText.text.toString() == chinese && setText.text.toString() == chinese }
     }
 
-    /** Job 18: the backend's screenshotFlag clears FLAG_SECURE and is stored; a missing flag sets it and stores false. */
+    /** The backend's screenshotFlag clears FLAG_SECURE and is stored; a missing flag sets it and stores false. */
     @Test
     fun selectNodeInfoSetsScreenshotFlag() {
         backend = AppHost.install()

@@ -33,7 +33,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
-    /** Job 1: refusing the consent closes the splash screen and stores no consent. */
+    /** Refusing the consent closes the splash screen and stores no consent. */
     @Test
     fun refusingConsentClosesSplash() {
         // Signed as installed, so the start's package check (Remote.checkUpdate) cannot finish the splash first.
@@ -46,7 +46,7 @@ class SplashFlowTest {
         assertFalse(MMKV.defaultMMKV().decodeBool("is_splash_first", false))
     }
 
-    /** Job 2: with no host list and every mirror unreachable, the retry dialog shows; cancel closes the app. */
+    /** With no host list and every mirror unreachable, the retry dialog shows; cancel closes the app. */
     @Test
     fun unreachableHostsOfferRetry() {
         AppHost.install().stop()
@@ -59,7 +59,7 @@ class SplashFlowTest {
         assertTrue(splash.isFinishing)
     }
 
-    /** Job 2: a registered device skips the register request and goes through checkLogin to MainActivity. */
+    /** A registered device skips the register request and goes through checkLogin to MainActivity. */
     @Test
     fun registeredDeviceGoesStraightToCheckLogin() {
         val backend = AppHost.install()
@@ -79,7 +79,7 @@ class SplashFlowTest {
     }
 
     /**
-     * Job 3: an offered update, here without a description, shows the default text, downloads through the splash
+     * An offered update, here without a description, shows the default text, downloads through the splash
      * dialog and starts the FileProvider install intent.
      */
     @Test
@@ -122,7 +122,7 @@ class SplashFlowTest {
         assertTrue(splash.isFinishing)
     }
 
-    /** Job 2: once the host list resolves, a new device sees the captcha page; skip registers it and opens MainActivity. */
+    /** Once the host list resolves, a new device sees the captcha page; skip registers it and opens MainActivity. */
     @Test
     fun newDeviceSkipsCaptchaAndRegisters() {
         val backend = AppHost.install()
@@ -146,7 +146,7 @@ class SplashFlowTest {
         assertTrue(backend.requests.any { it.startsWith("/api/user/register") })
     }
 
-    /** Job 9: the privacy extra loads the privacy page. */
+    /** The privacy extra loads the privacy page. */
     @Test
     fun protocolLoadsPrivacyPage() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ProtocolActivity::class.java)
@@ -160,7 +160,7 @@ class SplashFlowTest {
     }
 
     /**
-     * Job 22: an unsigned package makes Remote's update check finish the created activities; the service's
+     * An unsigned package makes Remote's update check finish the created activities; the service's
      * started broadcast becomes BaseActivity's ClashStart event; a recreated service opens AppCrashedActivity.
      */
     @Test

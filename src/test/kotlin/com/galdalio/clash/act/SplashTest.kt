@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
-    /** Jobs 1 and 2: consent, auto sign-up by encrypted body, login, check login, version check, MainActivity. */
+    /** Consent, auto sign-up by encrypted body, login, check login, version check, MainActivity. */
     @Test
     fun firstLaunchSignsUpAndReachesMain() {
         val backend = AppHost.install()

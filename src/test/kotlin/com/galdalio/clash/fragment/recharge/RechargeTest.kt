@@ -43,7 +43,7 @@ class RechargeTest {
         return main
     }
 
-    /** Job 16: quick recharge and top-up open the grades; paying one opens the pay page outside; the order stays unpaid. */
+    /** Quick recharge and top-up open the grades; paying one opens the pay page outside; the order stays unpaid. */
     @Test
     fun rechargePaysThroughOutsidePage() {
         val backend = AppHost.install()
@@ -69,7 +69,7 @@ class RechargeTest {
         backend.stop()
     }
 
-    /** Job 17: the record screen from the recharge screen lists the user's orders page by page. */
+    /** The record screen from the recharge screen lists the user's orders page by page. */
     @Test
     fun expensesRecordPages() {
         val backend = AppHost.install()

@@ -83,7 +83,7 @@ class SettingsTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    /** Job 19: account label, copy, bind button, expiry re-check, version, billing center. */
+    /** Account label, copy, bind button, expiry re-check, version, billing center. */
     @Test
     fun settingsHeader() {
         val root = settings()
@@ -100,7 +100,7 @@ class SettingsTest {
         backend.stop()
     }
 
-    /** Job 19 rules: VIP label for a paid account; no bind button for an e-mail or phone account. */
+    /** VIP label for a paid account; no bind button for an e-mail or phone account. */
     @Test
     fun headerFollowsAccountKind() {
         backend = AppHost.install()
@@ -114,7 +114,7 @@ class SettingsTest {
         backend.stop()
     }
 
-    /** Job 20: items 1-10 on a paid account; mirrors and the OSS endpoint end on their failure paths here. */
+    /** Settings items 1-10 on a paid account; mirrors and the OSS endpoint end on their failure paths here. */
     @Test
     fun settingsItems() {
         val root = settings()
@@ -154,7 +154,7 @@ class SettingsTest {
         backend.stop()
     }
 
-    /** Job 20 item 8 with a subscription: the repair resubscribes; a page destroyed mid-repair ends it without a crash. */
+    /** Item 8 (repair) with a subscription: the repair resubscribes; a page destroyed mid-repair ends it without a crash. */
     @Test
     fun initializationRepair() {
         val root = settings()
@@ -171,7 +171,7 @@ class SettingsTest {
         backend.stop()
     }
 
-    /** Job 20 rules: an expired account is refused sign-in and repair; deletion needs the right password. */
+    /** An expired account is refused sign-in and repair; deletion needs the right password. */
     @Test
     fun expiredAccountAndDeleteAccount() {
         val root = settings()
@@ -195,7 +195,7 @@ class SettingsTest {
         backend.stop()
     }
 
-    /** Job 21: item 12's sheet switches to English, restarts from SplashActivity; Home and Settings show the English date. */
+    /** Item 12's sheet switches to English, restarts from SplashActivity; Home and Settings show the English date. */
     @Test
     fun languageSwitch() {
         val root = settings()
