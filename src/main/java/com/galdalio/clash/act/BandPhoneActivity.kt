@@ -12,6 +12,7 @@ import com.baidu.mobads.action.BaiduAction
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.GetSMSCodeRsp
@@ -76,8 +77,8 @@ class BandPhoneActivity : BaseActivity() {
         }
 
         // A missing key falls back to the supplied default instead of null.
-        val account: String = MMKV.defaultMMKV().decodeString("remember_username","")!!
-        val phToken: String = MMKV.defaultMMKV().decodeString("ph_token","")!!
+        val account: String = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME,"")!!
+        val phToken: String = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN,"")!!
 
         val parmaMap = mutableMapOf("phoneNumber" to phoneNumber, "vpnAccount" to account, "SMSCode" to code, "phToken" to phToken)
         viewModel.bandPhone(parmaMap)
@@ -126,15 +127,15 @@ class BandPhoneActivity : BaseActivity() {
                             // The bound number becomes the remembered login. The tokens and
                             // current node are cleared so the next login starts without old
                             // session data.
-                            MMKV.defaultMMKV().encode("remember_username",phoneNumber)
-                            MMKV.defaultMMKV().removeValueForKey("ph_token")
-                            MMKV.defaultMMKV().removeValueForKey("token")
-                            MMKV.defaultMMKV().removeValueForKey("current_node")
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME,phoneNumber)
+                            MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_PH_TOKEN)
+                            MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_TOKEN)
+                            MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_CURRENT_NODE)
 
                             BaiduAction.logAction("REGISTER")
                             //绑定成功后跳转登录页面
                             startActivity(Intent(CommonUtils.getApp(), LoginActivity::class.java).apply {
-                                putExtra("bind_account",phoneNumber)
+                                putExtra(BZYConstants.EXTRA_Bind_Account,phoneNumber)
                                 // This clears the task, so Back cannot return to the bind screen.
                                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             })

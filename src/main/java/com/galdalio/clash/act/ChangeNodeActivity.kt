@@ -30,6 +30,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.fragment.home.HomeFragment
@@ -103,7 +104,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        isRunDing = intent.getBooleanExtra("vpn_is_runing", false)
+        isRunDing = intent.getBooleanExtra(BZYConstants.EXTRA_KEY_IS_RUNING, false)
     }
 
     override fun onDestroy() {
@@ -118,7 +119,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // The running flag read from the launching intent is passed back unchanged.
-        intent.putExtra("vpn_is_runing", isRunDing)
+        intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunDing)
         setResult(2, intent)
         super.onBackPressed()
     }
@@ -145,8 +146,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                 // The sub URL is stored together with its node JSON, so the cached list on the
                 // next start matches the URL.
                 MainActivity.subUrl = nowSubUrl
-                MMKV.defaultMMKV().encode("PROFILE_SUB_URL", nowSubUrl)
-                MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY", nodeItemJson!!)
+                MMKV.defaultMMKV().encode(BZYConstants.PROFILE_SUB_URL, nowSubUrl)
+                MMKV.defaultMMKV().encode(BZYConstants.NODE_All_ITEM_NAME_KEY, nodeItemJson!!)
 
                 nodeList = parseNodes(nodeItemJson)
                 showNodes(nodeList)
@@ -157,7 +158,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     fun registerNodeReceiver() {
         // This must run before initViews, which reads allNodeNames to show cached nodes.
-        allNodeNames = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "") ?: ""
+        allNodeNames = MMKV.defaultMMKV().decodeString(BZYConstants.NODE_All_ITEM_NAME_KEY, "") ?: ""
         val filter = IntentFilter(Intents.ACTION_NODE_LIST)
         nodeReceiver = NodeListBR()
 
@@ -178,7 +179,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         moreTv.setOnClickListener(this)
         updateMoreBar("线路测速")
 
-        val isGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
+        val isGlobal = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_GLOBAL_MODEL, false)
         // setProxyMode both sets the switch and broadcasts the mode, so restoring the saved mode
         // also re-sends it.
         setProxyMode(if (isGlobal) ProxyMode.GLOBAL else ProxyMode.PAC)
@@ -186,11 +187,11 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         sbSwitch.setOnCheckedChangeListener(object : SwitchButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: SwitchButton, isChecked: Boolean) {
                 if (isChecked) {
-                    MMKV.defaultMMKV().encode("global_model", true)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_GLOBAL_MODEL, true)
                     setProxyMode(ProxyMode.GLOBAL)
                 } else {
                     setProxyMode(ProxyMode.PAC)
-                    MMKV.defaultMMKV().encode("global_model", false)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_GLOBAL_MODEL, false)
                 }
             }
         })
@@ -250,8 +251,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         val nodeItem = adapter.getItem(position) as ClashNodebBean
 
         // 存储节点名称
-        MMKV.defaultMMKV().encode("node_select_name_key", nodeItem.name)
-        MMKV.defaultMMKV().encode("node_select_Delay", nodeItem.delay)
+        MMKV.defaultMMKV().encode(BZYConstants.NODE_SELECTED_NAME_KEY, nodeItem.name)
+        MMKV.defaultMMKV().encode(BZYConstants.NODE_SELECTED_Delay, nodeItem.delay)
 
         // The old row is notified before selectedPosition changes so both rows redraw. Tapping the
         // selected row again clears the selection to -1.
@@ -261,8 +262,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
         launch(Dispatchers.IO) {
             val intent = Intent()
-            intent.putExtra("select_node_name", nodeItem.name)
-            intent.putExtra("vpn_is_runing", isRunDing)
+            intent.putExtra(BZYConstants.MMKV_KEY_SELECT_NODE_NAME, nodeItem.name)
+            intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunDing)
             intent.putExtra("nodeDelay", nodeItem.delay)
             // Result code 2 is the same code onBackPressed uses. The caller tells the two apart by
             // the select_node_name extra.
@@ -277,7 +278,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         nodeListAdapter.setNewInstance(newList)
         // The selection is restored by name. If names repeat, the last match wins. If none match,
         // the previous selectedPosition is kept.
-        val selectNodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        val selectNodeName = MMKV.defaultMMKV().decodeString(BZYConstants.NODE_SELECTED_NAME_KEY, "")
 
         newList.forEachIndexed { index, bean ->
             if (bean.name == selectNodeName) {
@@ -293,7 +294,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         val httpsRegex = Regex("""https://[^/]+/""")
         nowSubUrl = httpsRegex.replace(originalUrl, "$newHost/")
         MainActivity.subUrl = nowSubUrl
-        MMKV.defaultMMKV().encode("PROFILE_SUB_URL", nowSubUrl)
+        MMKV.defaultMMKV().encode(BZYConstants.PROFILE_SUB_URL, nowSubUrl)
     }
 
     /**
@@ -326,7 +327,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun applyCurrentHost() {
-        val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
+        val currentHost = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "")
         Log.d("tryButton currentHost==>$currentHost")
         // An empty stored host leaves the URL untouched, because replaceSubUrlHost returns early
         // on empty input.
@@ -356,10 +357,10 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         // MMKV_KEY_Switch_Finsh_Set, in the set's iteration order. The tried set is saved after
         // every addition, so progress survives the app restart that follows a switch.
         val mmkv = MMKV.defaultMMKV()
-        var currentHost = mmkv.decodeString("current_host", "https://api.example/")
+        var currentHost = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.example/")
 
-        val routerHost = mmkv.decodeStringSet("router_host", HashSet()) ?: return false
-        val switchFinshSet = mmkv.decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet())
+        val routerHost = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet()) ?: return false
+        val switchFinshSet = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_Switch_Finsh_Set, HashSet())
         if (routerHost.isEmpty()) {
             android.util.Log.d(Conf.TAG, "routerHost isEmpty")
             return false
@@ -379,13 +380,13 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // Marks the current host as tried so it is never picked again.
                     item == currentHost -> {
                         switchFinshSet.add(item)
-                        mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinshSet)
+                        mmkv.encode(BZYConstants.MMKV_KEY_Switch_Finsh_Set, switchFinshSet)
                     }
                     !switchFinshSet.contains(item) -> {
                         android.util.Log.e("Retry", "切换到新url:$item")
                         currentHost = item
                         switchFinshSet.add(item)
-                        mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinshSet)
+                        mmkv.encode(BZYConstants.MMKV_KEY_Switch_Finsh_Set, switchFinshSet)
                         hasNewUrl = true
                         return@breaking
                     }
@@ -395,7 +396,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
         // This write runs even when nothing new was found, which stores the current or default
         // host unchanged.
-        mmkv.encode("current_host", currentHost)
+        mmkv.encode(BZYConstants.MMKV_KEY_CURRENT_HOST, currentHost)
         return hasNewUrl
     }
 
@@ -475,7 +476,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                         timerJob?.cancel()
                         // Drops the cached node JSON so that, after the restart, initViews does
                         // not show nodes from the host that failed.
-                        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
+                        MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_All_ITEM_NAME_KEY)
                         applyCurrentHost()
                         MainApplication.restartApp(this@ChangeNodeActivity, object : MainApplication.OnRestartButtonListener {
                             override fun enterButton() {}
@@ -515,7 +516,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
                 // With isEnd set, only the cached node list is cleared; no profile is changed.
                 if (isEnd) {
-                    MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
+                    MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_All_ITEM_NAME_KEY)
                     Log.d("gogogogogo end")
                 } else {
                     Log.d("updateProfile pro.source==>${profile.source}, url==>$nowSubUrl")

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.GetSMSCodeRsp
@@ -72,8 +73,8 @@ class ChangePwdActivity : BaseActivity() {
         if (rsp != null && rsp.code == 1000) {
             // A remembered password is kept in step, so the login screen and account deletion
             // check see the new one.
-            if (MMKV.defaultMMKV().decodeString("remember_password") != null) {
-                MMKV.defaultMMKV().encode("remember_password", newPassword)
+            if (MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD) != null) {
+                MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD, newPassword)
             }
             RxToast.success(resources.getString(R.string.PasswordChangedSuccessfully))
             finish()

@@ -26,6 +26,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
@@ -89,12 +90,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         // 设置服务条款点击事件
         tvServiceTerms.setOnClickListener { this.onServiceTermsClick(it) }
-        var username = intent.getStringExtra("bind_account")
-        val rememberUsername = MMKV.defaultMMKV().decodeString("remember_username")
+        var username = intent.getStringExtra(BZYConstants.EXTRA_Bind_Account)
+        val rememberUsername = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)
         if (TextUtils.isEmpty(username)) {
             username = rememberUsername
         }
-        val rememberPassword = MMKV.defaultMMKV().decodeString("remember_password")
+        val rememberPassword = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD)
         usernameEt = findViewById(R.id.et_username)
         usernameEt.setText(username)
         passwordEt = findViewById(R.id.et_password)
@@ -104,7 +105,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         passwordErrorTv = findViewById(R.id.tv_password_error)
 
         // 恢复记住密码复选框的状态
-        val rememberIsChecked = MMKV.defaultMMKV().decodeBool("remember_is_checked", true)
+        val rememberIsChecked = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, true)
         rememberPasswordCB = findViewById(R.id.cb_remember_password)
 
         if (!rememberIsChecked) {
@@ -122,7 +123,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
 
         // 恢复用户协议复选框的状态
-        val userAgreementIsChecked = MMKV.defaultMMKV().decodeBool("user_agreement_is_checked")
+        val userAgreementIsChecked = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_USER_AGREEMENT_IS_CHECKED)
         if (!userAgreementIsChecked) {
             userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
         } else {
@@ -156,7 +157,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
 
         val intent = Intent(this, ProtocolActivity::class.java)
-        intent.putExtra("agreement", "privacy_agreement")
+        intent.putExtra(BZYConstants.EXTRA_KEY_AGREEMENT, BZYConstants.EXTRA_PRIVACY_AGREEMENT)
         startActivity(intent)
 
     }
@@ -166,18 +167,18 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             userAgreementCB.setChecked(true)
         }
         val intent = Intent(this, ProtocolActivity::class.java)
-        intent.putExtra("agreement", "user_agreement")
+        intent.putExtra(BZYConstants.EXTRA_KEY_AGREEMENT, BZYConstants.EXTRA_USER_AGREEMENT)
         startActivity(intent)
 
     }
 
     private fun onRememberCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (!isChecked) {
-            MMKV.defaultMMKV().removeValueForKey("remember_password")
-            MMKV.defaultMMKV().encode("remember_is_checked", false)
+            MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD)
+            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, false)
             rememberPasswordCB.setTextColor(Color.parseColor("#4F4F4F"))
         } else {
-            MMKV.defaultMMKV().encode("remember_is_checked", true)
+            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, true)
             rememberPasswordCB.setTextColor(Color.parseColor("#4F4F4F"))
         }
     }
@@ -185,10 +186,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun onUserAgreementCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (!isChecked) {
-            MMKV.defaultMMKV().encode("user_agreement_is_checked", false)
+            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_USER_AGREEMENT_IS_CHECKED, false)
             userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
         } else {
-            MMKV.defaultMMKV().encode("user_agreement_is_checked", true)
+            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_USER_AGREEMENT_IS_CHECKED, true)
             userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
         }
     }
@@ -253,7 +254,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 }
 
                                 override fun tryButton() {
-                                    MMKV.defaultMMKV().decodeString("current_host", "")
+                                    MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "")
                                     loginViewMode.login(
                                         encryptedUsername,
                                         encryptedPassword,
@@ -301,11 +302,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             if (rsp is LoginRsp) {
                 if (rsp.code == "1000") {
                     val instance = MMKV.defaultMMKV()
-                    instance.encode("token", rsp.data.vpnToken)
-                    instance.encode("ph_token", rsp.data.phToken)
-                    instance.encode("user_id", rsp.data.userId)
-                    instance.encode("remember_username", loginUserName)
-                    instance.encode("is_register", true)
+                    instance.encode(BZYConstants.MMKV_KEY_TOKEN, rsp.data.vpnToken)
+                    instance.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rsp.data.phToken)
+                    instance.encode(BZYConstants.MMKV_KEY_USER_ID, rsp.data.userId)
+                    instance.encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, loginUserName)
+                    instance.encode(BZYConstants.MMKV_KEY_IS_REGISTER, true)
                     loginViewMode.checkLogin()
 
                 } else {
@@ -341,8 +342,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 val mmkv = MMKV.defaultMMKV()
                 mmkv.encode("expired", expired)
                 mmkv.encode("vpn_valid_period", rsp.data?.vpnExpireTime ?: 0L)
-                mmkv.encode("isPerfect", perfect)
-                mmkv.encode("userCommand", userCommand)
+                mmkv.encode(BZYConstants.MMKV_KEY_IS_PERFECT, perfect)
+                mmkv.encode(BZYConstants.MMKV_KEY_VPN_UserCommand, userCommand)
                 gotoMain()
             }
         }else if (httpStatus.reqType == HttpReqType.GETAPPVERION)
@@ -501,12 +502,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                 // 处理记住密码的逻辑
                 if (rememberPasswordCB.isChecked) {
-                    MMKV.defaultMMKV().encode("remember_username", username)
-                    MMKV.defaultMMKV().encode("remember_password", password)
-                    MMKV.defaultMMKV().encode("remember_is_checked", true)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD, password)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, true)
                 } else {
-                    MMKV.defaultMMKV().removeValueForKey("remember_password")
-                    MMKV.defaultMMKV().encode("remember_is_checked", false)
+                    MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, false)
                 }
 
                 if (TextUtils.isEmpty(username)) return

@@ -12,6 +12,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.fragment.recharge.RechargeActivity
@@ -60,7 +61,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_uimain)
         titleBar.visibility = View.GONE
 
-        val storedSubUrl = MMKV.defaultMMKV().decodeString("PROFILE_SUB_URL")
+        val storedSubUrl = MMKV.defaultMMKV().decodeString(BZYConstants.PROFILE_SUB_URL)
         if (!storedSubUrl.isNullOrEmpty()) {
             subUrl = storedSubUrl
         }
@@ -102,7 +103,7 @@ class MainActivity : BaseActivity() {
                     val url = dataRsp.data
                     if (!url.isNullOrEmpty()) {
                         subUrl = url
-                        MMKV.defaultMMKV().encode("PROFILE_SUB_URL", url)
+                        MMKV.defaultMMKV().encode(BZYConstants.PROFILE_SUB_URL, url)
                         launch(Dispatchers.IO) {
                             setSub2(url)
                         }
@@ -122,8 +123,8 @@ class MainActivity : BaseActivity() {
                 val mmkv = MMKV.defaultMMKV()
                 mmkv.encode("expired", rsp.data?.expired ?: true)
                 mmkv.encode("vpn_valid_period", rsp.data?.vpnExpireTime ?: 0L)
-                mmkv.encode("isPerfect", rsp.data?.isPerfect ?: true)
-                mmkv.encode("userCommand", rsp.data?.userCommand ?: "")
+                mmkv.encode(BZYConstants.MMKV_KEY_IS_PERFECT, rsp.data?.isPerfect ?: true)
+                mmkv.encode(BZYConstants.MMKV_KEY_VPN_UserCommand, rsp.data?.userCommand ?: "")
                 if (homeFragment.view != null) {
                     homeFragment.setExpireDate()
                 }
@@ -156,13 +157,13 @@ class MainActivity : BaseActivity() {
      */
     fun cleanUserInfo() {
         val mmkv = MMKV.defaultMMKV()
-        mmkv.removeValueForKey("ph_token")
-        mmkv.removeValueForKey("token")
-        mmkv.removeValueForKey("current_node")
-        mmkv.removeValueForKey("node_select_name_key")
-        mmkv.removeValueForKey("userCommand")
-        mmkv.removeValueForKey("NODE_All_ITEM_NAME_KEY")
-        mmkv.removeValueForKey("PROFILE_SUB_URL")
+        mmkv.removeValueForKey(BZYConstants.MMKV_KEY_PH_TOKEN)
+        mmkv.removeValueForKey(BZYConstants.MMKV_KEY_TOKEN)
+        mmkv.removeValueForKey(BZYConstants.MMKV_KEY_CURRENT_NODE)
+        mmkv.removeValueForKey(BZYConstants.NODE_SELECTED_NAME_KEY)
+        mmkv.removeValueForKey(BZYConstants.MMKV_KEY_VPN_UserCommand)
+        mmkv.removeValueForKey(BZYConstants.NODE_All_ITEM_NAME_KEY)
+        mmkv.removeValueForKey(BZYConstants.PROFILE_SUB_URL)
         Log.d("cleanUserInfo clashRunning==>${HomeFragment.clashRunning}")
         if (HomeFragment.clashRunning) {
             stopClashService(this)

@@ -14,6 +14,7 @@ import com.cncat.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 
 /**
  * The WebView is looked up on every access, so it is only usable after setContentView has run.
@@ -87,11 +88,11 @@ class ProtocolActivity : BaseActivity(){
         super.onStart()
         // Only "user_agreement" and "privacy_agreement" load a page; a missing or other extra
         // leaves the WebView empty.
-        val clickType=intent.getStringExtra("agreement")
-        title.text = resources.getString(if (clickType == "user_agreement") R.string.ServiceTerms else R.string.PrivacyPolicy)
-        if(clickType=="user_agreement"){
+        val clickType=intent.getStringExtra(BZYConstants.EXTRA_KEY_AGREEMENT)
+        title.text = resources.getString(if (clickType == BZYConstants.EXTRA_USER_AGREEMENT) R.string.ServiceTerms else R.string.PrivacyPolicy)
+        if(clickType==BZYConstants.EXTRA_USER_AGREEMENT){
             // The empty default means an unset language falls through to the system locale.
-            val lanUserSelect=MMKV.defaultMMKV().decodeString("languageInfo", "")
+            val lanUserSelect=MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
             if(lanUserSelect.isNullOrEmpty()){
                 //用户未选择语言 跟随系统语言
 
@@ -125,8 +126,8 @@ class ProtocolActivity : BaseActivity(){
                     }
                 }
             }
-        }else if(clickType=="privacy_agreement"){
-            val lanUserSelect=MMKV.defaultMMKV().decodeString("languageInfo", "")
+        }else if(clickType==BZYConstants.EXTRA_PRIVACY_AGREEMENT){
+            val lanUserSelect=MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
             if(lanUserSelect.isNullOrEmpty()){
                 //用户未选择语言 跟随系统语言
 

@@ -23,6 +23,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.GetSMSCodeRsp
@@ -283,9 +284,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                             // The remembered username comes from the response's phoneNumber, not
                             // from the typed text.
                             username = it.phoneNumber.toString()
-                            MMKV.defaultMMKV().encode("remember_username", username)
-                            MMKV.defaultMMKV().encode("is_register", true)
-                            MMKV.defaultMMKV().encode("note_default_psw", true)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_IS_REGISTER, true)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_NOTE_DEFAULT_PSW, true)
                             startActivity(Intent(this, LoginActivity::class.java))
                             finish()
                         }

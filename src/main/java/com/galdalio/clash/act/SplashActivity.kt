@@ -31,6 +31,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
@@ -171,7 +172,7 @@ class SplashActivity : BaseActivity() {
                 registerIV2 = iClashManager.getRegisterKiv(strInfo)
                 MainApplication.KEY2 = ss1
                 MainApplication.IV2 = ss2
-                val domainSet = MMKV.defaultMMKV().decodeStringSet("router_host")
+                val domainSet = MMKV.defaultMMKV().decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST)
                 val splashHelper = SplashHelper(splashViewModel)
                 if (domainSet == null || domainSet.isEmpty()) {
                     splashHelper.getHostWithFallback { unlockHost ->
@@ -195,7 +196,7 @@ class SplashActivity : BaseActivity() {
      fun routeByRegisterState(isNeedRegister: Boolean) {
         if ("1011".length > 0) {
             val isRegistered =
-                MMKV.defaultMMKV().decodeBool("is_register", false)
+                MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_IS_REGISTER, false)
             if (isRegistered) {
                 pbLayout.visibility = View.VISIBLE
                 skipButton?.visibility = View.INVISIBLE
@@ -209,13 +210,13 @@ class SplashActivity : BaseActivity() {
                 }
             }
         } else {
-            val tokenA: String? = MMKV.defaultMMKV().decodeString("token")
+            val tokenA: String? = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_TOKEN)
 
             actionLayout.visibility = View.VISIBLE
             pbLayout.visibility = View.INVISIBLE
             skipButton?.visibility = View.INVISIBLE
             registerButton?.visibility = View.INVISIBLE
-            val isRegisterA = MMKV.defaultMMKV().decodeBool("is_register", false)
+            val isRegisterA = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_IS_REGISTER, false)
             if (isRegisterA) {
                 if (!tokenA.isNullOrEmpty()) {
                     actionLayout.visibility = View.GONE
@@ -257,13 +258,13 @@ class SplashActivity : BaseActivity() {
             startActivity(Intent(this, RegisterActivity::class.java))
             finish()
         }
-        val isSplashFirst = MMKV.defaultMMKV().decodeBool("is_splash_first", false)
+        val isSplashFirst = MMKV.defaultMMKV().decodeBool(BZYConstants.is_splash_first, false)
         if (!isSplashFirst) {
             var dialog =  SplashDialog(this)
             dialog.showDialog(this)
             dialog.setOnDialogClickListener(object : SplashDialog.DialogListener {
                 override fun onConfirmClicked() {
-                    MMKV.defaultMMKV().encode("is_splash_first", true)
+                    MMKV.defaultMMKV().encode(BZYConstants.is_splash_first, true)
                     dialog?.dismissDialog()
                     start()
                 }
@@ -280,7 +281,7 @@ class SplashActivity : BaseActivity() {
     }
 
     fun updateLanguage(language: String, locale: Locale) {
-        MMKV.defaultMMKV().encode("languageInfo", language)
+        MMKV.defaultMMKV().encode(BZYConstants.languageInfo, language)
         val config = resources.configuration
         val dm = resources.displayMetrics
         config.locale = locale
@@ -288,7 +289,7 @@ class SplashActivity : BaseActivity() {
     }
 
     fun applyLanguage() {
-        val language = MMKV.defaultMMKV().decodeString("languageInfo", "")
+        val language = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
         if (language == null || language.isEmpty()) {
             return
         }
@@ -347,8 +348,8 @@ class SplashActivity : BaseActivity() {
             }
         }
         var jsonObject =  JsonObject()
-        jsonObject.addProperty("password", "123456")
-        jsonObject.addProperty("checkPassword", "123456")
+        jsonObject.addProperty("password", BZYConstants.defaultPassword)
+        jsonObject.addProperty("checkPassword", BZYConstants.defaultPassword)
         jsonObject.addProperty("invitationCode", "1011")
         jsonObject.addProperty("clientIp", "127.0.0.1")
         jsonObject.addProperty("from", "5")
@@ -399,7 +400,7 @@ class SplashActivity : BaseActivity() {
                 dialog1.positiveButton(R.string.confirm) {
                    var userAA =  AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
                     val password =
-                        AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
+                        AESUtil.byteArrayToHexStr(AESUtil.encrypt(BZYConstants.defaultPassword))
                     splashViewModel.login(userAA, password)
                 }
                 dialog1.negativeButton(R.string.cancel) {
@@ -467,24 +468,24 @@ class SplashActivity : BaseActivity() {
                 if (registerRsp.code == "10000" || registerRsp.code == "200") {
                     registerRsp.data?.also {
                         if (it.phoneNumber.isNullOrEmpty()) {
-                            MMKV.defaultMMKV().encode("remember_username", username)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
                         } else {
-                            MMKV.defaultMMKV().encode("remember_username", it.phoneNumber)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, it.phoneNumber)
                         }
                     } ?: let {
-                        MMKV.defaultMMKV().encode("remember_username", username)
+                        MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
                     }
 
-                    MMKV.defaultMMKV().encode("remember_password", "123456")
-                    MMKV.defaultMMKV().encode("is_register", true)
-                    MMKV.defaultMMKV().encode("note_default_psw", true)
-                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD, BZYConstants.defaultPassword)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_IS_REGISTER, true)
+                    MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_NOTE_DEFAULT_PSW, true)
+                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)))
                     val password =
-                        AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
+                        AESUtil.byteArrayToHexStr(AESUtil.encrypt(BZYConstants.defaultPassword))
                     val isInitialization =
-                        MMKV.defaultMMKV().decodeBool("is_initialization", true)
+                        MMKV.defaultMMKV().decodeBool(BZYConstants.INITIALIZATION, true)
                     if (isInitialization) {
-                        MMKV.defaultMMKV().encode("is_initialization", true)
+                        MMKV.defaultMMKV().encode(BZYConstants.INITIALIZATION, true)
                     }
                     splashViewModel.login(user, password)
                 } else if (registerRsp.code == "20062") {
@@ -493,12 +494,12 @@ class SplashActivity : BaseActivity() {
                     }
                     registerRsp.data?.also {
                         if (it.phoneNumber.isNullOrEmpty()) {
-                            MMKV.defaultMMKV().encode("remember_username", username)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
                         } else {
-                            MMKV.defaultMMKV().encode("remember_username", it.phoneNumber)
+                            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, it.phoneNumber)
                         }
                     } ?: let {
-                        MMKV.defaultMMKV().encode("remember_username", username)
+                        MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, username)
                     }
                     startActivity(Intent(this, LoginActivity::class.java))
                     finish()
@@ -528,9 +529,9 @@ class SplashActivity : BaseActivity() {
                     if (rspInfo.code == "1000") {
                         val token1 = MMKV.defaultMMKV()
                         Log.i(" HttpReqType.LOGIN token ==> ***")
-                        token1.encode("token", rspInfo.data.vpnToken)
-                        token1.encode("ph_token", rspInfo.data.phToken)
-                        token1.encode("user_id", rspInfo.data.userId)
+                        token1.encode(BZYConstants.MMKV_KEY_TOKEN, rspInfo.data.vpnToken)
+                        token1.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rspInfo.data.phToken)
+                        token1.encode(BZYConstants.MMKV_KEY_USER_ID, rspInfo.data.userId)
                         splashViewModel.checkLogin()
                     } else {
                         val dialog1 =  MaterialDialog(this)
@@ -539,7 +540,7 @@ class SplashActivity : BaseActivity() {
                             val user =
                                 AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
                             val password =
-                                AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
+                                AESUtil.byteArrayToHexStr(AESUtil.encrypt(BZYConstants.defaultPassword))
                             splashViewModel.login(user, password)
                         }
                         dialog1.negativeButton(R.string.cancel) {
@@ -573,9 +574,9 @@ class SplashActivity : BaseActivity() {
                 val expiryDateMMkv = MMKV.defaultMMKV()
                 expiryDateMMkv.encode("expired", isExpired ?: true)
                 expiryDateMMkv.encode("vpn_valid_period", checkLoginRsp.data?.vpnExpireTime ?: 0L)
-                expiryDateMMkv.encode("isPerfect", isPerfect ?: true)
-                expiryDateMMkv.encode("userCommand", userCommand ?: "")
-                expiryDateMMkv.encode("logSwitch", logSwitch ?: "")
+                expiryDateMMkv.encode(BZYConstants.MMKV_KEY_IS_PERFECT, isPerfect ?: true)
+                expiryDateMMkv.encode(BZYConstants.MMKV_KEY_VPN_UserCommand, userCommand ?: "")
+                expiryDateMMkv.encode(BZYConstants.MMKV_KEY_VPN_LogSwitch, logSwitch ?: "")
                 checkAppVersion()
             }
 

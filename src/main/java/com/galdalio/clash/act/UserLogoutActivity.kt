@@ -13,6 +13,7 @@ import com.cncat.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.fragment.home.HomeFragment
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
@@ -75,7 +76,7 @@ class UserLogoutActivity : BaseActivity() {
 
     private fun confirmDeleteAccount() {
         val password: String? = passwordInput.getText().toString()
-        if (password == MMKV.defaultMMKV().decodeString("remember_password")) {
+        if (password == MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD)) {
             mainViewModel.getLogoutDel()
         } else {
             RxToast.error("密码校验失败,不允许注销")
@@ -83,13 +84,13 @@ class UserLogoutActivity : BaseActivity() {
     }
 
     private fun cleanUserInfo() {
-        MMKV.defaultMMKV().removeValueForKey("ph_token")
-        MMKV.defaultMMKV().removeValueForKey("token")
-        MMKV.defaultMMKV().removeValueForKey("current_node")
-        MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
-        MMKV.defaultMMKV().removeValueForKey("userCommand")
-        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-        MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_PH_TOKEN)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_TOKEN)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_CURRENT_NODE)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_SELECTED_NAME_KEY)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.MMKV_KEY_VPN_UserCommand)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_All_ITEM_NAME_KEY)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.PROFILE_SUB_URL)
         Log.d("cleanUserInfo clashRunning==>${HomeFragment.clashRunning}")
         if (HomeFragment.clashRunning) {
             stopClashService(this)

@@ -33,6 +33,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.act.MainActivity
 import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.remote.Broadcasts
@@ -132,7 +133,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         // Screenshots are blocked by FLAG_SECURE unless the stored flag is true.
-        val flag = MMKV.defaultMMKV().decodeBool("screenshotFlag", false)
+        val flag = MMKV.defaultMMKV().decodeBool(BZYConstants.ScreenFlag, false)
         if (flag) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         } else {
@@ -369,10 +370,10 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     @Synchronized
     fun switchServer2(): Boolean {
         val mmkv = MMKV.defaultMMKV()
-        var currentHost = mmkv.decodeString("current_host", "https://api.service.example/")
-        var hostSetSet = mmkv.decodeStringSet("router_host", HashSet())
+        var currentHost = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.service.example/")
+        var hostSetSet = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet())
         val switchFinishSet = mmkv.decodeStringSet(
-            "MMKV_KEY_Switch_Finsh_Set",
+            BZYConstants.MMKV_KEY_Switch_Finsh_Set,
             HashSet()
         )
         if(hostSetSet==null) return false
@@ -390,20 +391,20 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
         for (h in hostSetSet) {
             if (h == currentHost) {
                 switchFinishSet.add(h)
-                mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinishSet)
+                mmkv.encode(BZYConstants.MMKV_KEY_Switch_Finsh_Set, switchFinishSet)
                 continue
             }
             if (switchFinishSet.contains(h)) continue
             android.util.Log.e("Retry", "切换到新url:$h")
             currentHost = h
             switchFinishSet.add(h)
-            mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinishSet)
+            mmkv.encode(BZYConstants.MMKV_KEY_Switch_Finsh_Set, switchFinishSet)
             isSwitched = true
             break
         }
         // Written even when nothing was switched, in which case the stored host is rewritten
         // unchanged.
-        mmkv.encode("current_host", currentHost)
+        mmkv.encode(BZYConstants.MMKV_KEY_CURRENT_HOST, currentHost)
         return isSwitched
     }
 

@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.view.dialog.DialogNotice
 import java.util.Locale
 import java.util.UUID
@@ -70,7 +71,7 @@ object Utils {
         dialog.setOnReadClickListener(object : DialogNotice.OnReadClickListener {
             override fun onReadClick() {
                 dialog.dismiss()
-                MMKV.defaultMMKV().encode("have_read", true)
+                MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_NOTICE_READ, true)
             }
         })
         dialog.show()

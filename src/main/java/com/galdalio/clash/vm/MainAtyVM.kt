@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.act.ExpensesRecordActivity
 import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.listener.AsyncCallBackListener
 import com.galdalio.clash.net.http.HttpApi
@@ -29,8 +30,8 @@ class MainAtyVM : PublicViewMode(){
 
     fun appStartupStatus() {
         val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
-        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val token = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
+        val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
         val params = mutableMapOf("phToken" to token, "phoneNumber" to userName)
         Log.d("appCheck==>${params.keys}")
         doAsync(HttpReqType.AppStartupStatus) {
@@ -40,8 +41,8 @@ class MainAtyVM : PublicViewMode(){
 
     fun appStopStatus(addId: Int) {
         val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
-        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val token = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
+        val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
         val params = mutableMapOf("phToken" to token, "phoneNumber" to userName)
         val map= hashMapOf("id" to addId)
         val jsonStr = Gson().toJson(map)
@@ -54,10 +55,10 @@ class MainAtyVM : PublicViewMode(){
 
     fun getExpensesRecord(page: ExpensesRecordActivity.PageInfo) {
         val api = NetService.instances.createHttps(HttpApi::class.java)
-        val phoneNumber = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val phoneNumber = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
+        val phToken = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         // With no default, a missing user_id throws here, so it must be stored before this call.
-        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+        val userId = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_USER_ID)!!
         // All values are sent as strings, and the page size is fixed at five.
         val params = hashMapOf("phoneNumber" to phoneNumber,"userId" to userId, "phToken" to phToken, "pageno" to  page.page.toString(), "pageSize" to "5")
         doAsync(HttpReqType.EXPENSES_RECORD) {

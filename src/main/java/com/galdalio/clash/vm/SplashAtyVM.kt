@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.listener.DownLoadListener
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
@@ -21,9 +22,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 fun userParams(): HashMap<String, String> {
     val mmkv = MMKV.defaultMMKV()
     return hashMapOf(
-        "phToken" to (mmkv.decodeString("ph_token", "") ?: ""),
-        "phoneNumber" to (mmkv.decodeString("remember_username", "") ?: ""),
-        "userId" to (mmkv.decodeString("user_id", "") ?: "")
+        "phToken" to (mmkv.decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "") ?: ""),
+        "phoneNumber" to (mmkv.decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "") ?: ""),
+        "userId" to (mmkv.decodeString(BZYConstants.MMKV_KEY_USER_ID, "") ?: "")
     )
 }
 

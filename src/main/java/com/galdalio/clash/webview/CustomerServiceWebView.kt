@@ -9,6 +9,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.listener.AsyncBodyCallback
 import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.view.RxToast
@@ -58,7 +59,7 @@ class CustomerServiceWebView : BaseActivity() {
                 return
             }
             Log.d("kefu host found")
-            MMKV.defaultMMKV().encode("kefu_host", host)
+            MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_KEFU_HOST, host)
             runOnUiThread {
                 if (!isDestroyed) csWebView.loadUrl(host)
             }
@@ -72,7 +73,7 @@ class CustomerServiceWebView : BaseActivity() {
     private fun onAllFailed() {
         if (isDestroyed) return
         RxToast.error(resources.getString(R.string.service_failed))
-        val stored = MMKV.defaultMMKV().decodeString("kefu_host")
+        val stored = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_KEFU_HOST)
         if (!stored.isNullOrEmpty()) {
             csWebView.loadUrl(stored)
         }

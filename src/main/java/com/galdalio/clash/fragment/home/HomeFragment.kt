@@ -34,6 +34,7 @@ import com.galdalio.clash.R
 import com.galdalio.clash.act.ActivityActivity
 import com.galdalio.clash.act.ChangeNodeActivity
 import com.galdalio.clash.act.MainActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.fragment.BaseFragment
@@ -97,7 +98,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
      */
     private fun restoreNodeState() {
         setExpireDate()
-        val nodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        val nodeName = MMKV.defaultMMKV().decodeString(BZYConstants.NODE_SELECTED_NAME_KEY, "")
         if (!TextUtils.isEmpty(nodeName)) {
             setNodeText(nodeName!!)
         }
@@ -255,7 +256,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                             if (showNode.data?.screenshotFlag == true) {
                                 requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                                 MMKV.defaultMMKV().encode(
-                                    "screenshotFlag",
+                                    BZYConstants.ScreenFlag,
                                     showNode.data?.screenshotFlag!!
                                 )
                             } else {
@@ -264,7 +265,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                                     WindowManager.LayoutParams.FLAG_SECURE
                                 )
                                 MMKV.defaultMMKV().encode(
-                                    "screenshotFlag",
+                                    BZYConstants.ScreenFlag,
                                     false
                                 )
                             }
@@ -300,8 +301,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 checkGlobalMode()
             }
             CHECK_NODE_REQUEST_CODE -> {
-                val node = data?.extras?.getString("select_node_name")
-                val runing = data?.extras?.getBoolean("vpn_is_runing")
+                val node = data?.extras?.getString(BZYConstants.MMKV_KEY_SELECT_NODE_NAME)
+                val runing = data?.extras?.getBoolean(BZYConstants.EXTRA_KEY_IS_RUNING)
                 Log.d("onActivityResult ==>>>  Node:$node")
                 // Nothing happens unless a node name came back. The new name is shown, and Clash
                 // is started if it is not already running.
@@ -358,9 +359,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // The current node and the running state are passed only when a profile uuid is known.
             if (!TextUtils.isEmpty(MainActivity.newUuid)) {
                 intent.putExtra(
-                    "current_node", MainActivity.newUuid
+                    BZYConstants.MMKV_KEY_CURRENT_NODE, MainActivity.newUuid
                 )
-                intent.putExtra("vpn_is_runing", clashRunning)
+                intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, clashRunning)
             }
             startActivityForResult(intent, CHECK_NODE_REQUEST_CODE)
         } else {
@@ -460,7 +461,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         if (!isAccountExpired()) {
             val end = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
 
-            val getLanguage = MMKV.defaultMMKV().decodeString("languageInfo", "")
+            val getLanguage = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
 
             if (getLanguage!=null && getLanguage!!.isNotEmpty()) {
                 if (getLanguage == "English") {
@@ -773,7 +774,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     suspend fun selectGlobalNode() {
         // 手动检索已存储的节点 selected_name
-        val nodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        val nodeName = MMKV.defaultMMKV().decodeString(BZYConstants.NODE_SELECTED_NAME_KEY, "")
         Log.d("getNodes selected_name==>${nodeName}")
         // With no stored node name, the node list is fetched and the first entry is selected in
         // GLOBAL. Otherwise the stored name is used below.
@@ -848,7 +849,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     fun checkGlobalMode() {
         // 判断是否为全局模式
         val isGlo = HomeFragment.isGlo
-        val isGlo2 = MMKV.defaultMMKV().decodeBool("global_model", false)
+        val isGlo2 = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_GLOBAL_MODEL, false)
         Log.i("checkGlo isGlobal==>$isGlo, isGlobal2==>$isGlo2, clashRunning==>${clashRunning}")
 
         launch(Dispatchers.IO) {
@@ -868,7 +869,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                         return@launch
                     }
 
-                    val nodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+                    val nodeName = MMKV.defaultMMKV().decodeString(BZYConstants.NODE_SELECTED_NAME_KEY, "")
                     Log.i("selected_name ==>$nodeName")
                     if (TextUtils.isEmpty(nodeName)) {
                         return@launch

@@ -11,6 +11,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.act.ExpensesRecordActivity
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.conf.PayType
 import com.galdalio.clash.fragment.recharge.adapter.VIPRechargeAdapter
 import com.galdalio.clash.net.http.HttpReqType
@@ -47,9 +48,9 @@ class RechargeActivity : BaseActivity() {
         observe(this, rechargeViewModel)
         val mmkv = MMKV.defaultMMKV()
         rechargeViewModel.getPhRechargeInfo(
-            mmkv.decodeString("remember_username", "") ?: "",
-            mmkv.decodeString("ph_token", "") ?: "",
-            mmkv.decodeString("user_id", "") ?: ""
+            mmkv.decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "") ?: "",
+            mmkv.decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "") ?: "",
+            mmkv.decodeString(BZYConstants.MMKV_KEY_USER_ID, "") ?: ""
         )
     }
 

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.base.PublicViewMode
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.NetService
@@ -42,9 +43,9 @@ class RechargeViewModel : PublicViewMode() {
     fun pay(payType: String,grade: Grade,point:String) {
         Logger.d("支付")
 
-            val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-            val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-            val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+            val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
+            val phToken = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
+            val userId = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_USER_ID)!!
         var pointCard = point
                 // Pay types "1" and "2" always send "0" as the point card, whatever point was
                 // passed; other types send point unchanged.
@@ -81,9 +82,9 @@ class RechargeViewModel : PublicViewMode() {
         val api = NetService.instances.createHttps(
             HttpApi::class.java
         )
-        val string = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val string = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         //获取用户名
-        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
         val parameters = hashMapOf("phoneNumber" to userName, "phToken" to string)
         val customerParams = hashMapOf(
             "id" to productID
@@ -104,9 +105,9 @@ class RechargeViewModel : PublicViewMode() {
         val api = NetService.instances.createHttps(
             HttpApi::class.java
         )
-        val string = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val string = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         //获取用户名
-        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
         val parameters = hashMapOf("phoneNumber" to userName, "phToken" to string)
         val customerParams = hashMapOf(
             "id" to productID
@@ -129,7 +130,7 @@ class RechargeViewModel : PublicViewMode() {
         Log.i("RechargeViewModel", "params:$params")
         Log.i("payType", "payType:$payType")
             //获取用户名
-            val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+            val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
             val api = NetService.instances.createHttps(
                 HttpApi::class.java
             )

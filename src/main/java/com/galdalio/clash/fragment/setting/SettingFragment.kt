@@ -42,6 +42,7 @@ import com.galdalio.clash.act.ProtocolActivity
 import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.act.SplashHelper
 import com.galdalio.clash.act.UserLogoutActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.LanguageInfoEntity
 import com.galdalio.clash.fragment.BaseFragment
 import com.galdalio.clash.fragment.home.HomeFragment
@@ -187,7 +188,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
     private fun onUserAccountClick(view: View): Unit {
         // 点击账号 -> 复制账号到剪贴板
-        val account = MMKV.defaultMMKV().decodeString("remember_username")
+        val account = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)
         val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("text", account)
         clipboard.setPrimaryClip(clip)
@@ -237,13 +238,13 @@ class SettingFragment:BaseFragment(), CoroutineScope {
     private fun refreshPageData() {
         // 账号与VIP状态
         if (MainActivity.isVip()) {
-            userAccountText.text = requireActivity().resources.getString(R.string.VIPMember) +MMKV.defaultMMKV().decodeString("remember_username")
+            userAccountText.text = requireActivity().resources.getString(R.string.VIPMember) +MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)
         } else {
-            userAccountText.text = requireActivity().resources.getString(R.string.TemporaryUser) +MMKV.defaultMMKV().decodeString("remember_username")
+            userAccountText.text = requireActivity().resources.getString(R.string.TemporaryUser) +MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)
         }
 
         // 绑定按钮显示
-        val accountCheck = MMKV.defaultMMKV().decodeString("remember_username")
+        val accountCheck = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME)
         // The bind button is shown only for accounts that are neither an email address nor a phone
         // number.
         bindingShadow.visibility = if (PayUtils.isEmail(accountCheck) || PayUtils.isPhoneNumber(accountCheck)) View.GONE else View.VISIBLE
@@ -395,13 +396,13 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
                         5 -> {
                             val intent = Intent(requireActivity(), ProtocolActivity::class.java)
-                            intent.putExtra("agreement", "privacy_agreement")
+                            intent.putExtra(BZYConstants.EXTRA_KEY_AGREEMENT, BZYConstants.EXTRA_PRIVACY_AGREEMENT)
                             startActivity(intent)
                         }
 
                         6 -> {
                             val intent = Intent(requireActivity(), ProtocolActivity::class.java)
-                            intent.putExtra("agreement", "user_agreement")
+                            intent.putExtra(BZYConstants.EXTRA_KEY_AGREEMENT, BZYConstants.EXTRA_USER_AGREEMENT)
                             startActivity(intent)
                         }
 
@@ -444,7 +445,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
     private fun showLanguageSheet() {
         val bottomSheet = BottomSheetDialog(requireActivity(), R.style.BottomSheetDialog)
         val sheetView = View.inflate(requireActivity(), R.layout.language_switching_layout, null)
-        val stored = MMKV.defaultMMKV().decodeString("languageInfo", "")
+        val stored = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
         val languageList = listOf(
             LanguageInfoEntity(id = 1, language = "简体中文", isChoose = stored == "Chinese-CN"),
             LanguageInfoEntity(id = 2, language = "繁體中文", isChoose = stored == "Chinese-HK"),
@@ -528,9 +529,9 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
     fun clearNodeCache() {
         // Only these three keys are removed; login, expiry and language settings stay.
-        MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
-        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-        MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_SELECTED_NAME_KEY)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.NODE_All_ITEM_NAME_KEY)
+        MMKV.defaultMMKV().removeValueForKey(BZYConstants.PROFILE_SUB_URL)
     }
 
 
@@ -557,7 +558,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             endDate =   if (isAdded) resources.getString(R.string.AccountExpired) else "--"
         }else{
             val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
-            val languageInfoStr = MMKV.defaultMMKV().decodeString("languageInfo", "")
+            val languageInfoStr = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
             // A stored language choice wins. Without one, the system locale decides, and any
             // language other than "en" gets the Chinese pattern.
             if (languageInfoStr.isNullOrEmpty()){
@@ -690,7 +691,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
                         val allFilePath = DataUtils.getAllFilePath(dirFile.path)
                         val data = upData.data
                         if(data!= null && allFilePath.isNotEmpty()){
-                            val login = MMKV.defaultMMKV().decodeString("remember_username", "")
+                            val login = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")
                             val newDate = Date()
                             // kk is hour 1–24, so 00:05:09 renders as 240509. login defaults to
                             // "", giving "app/errlog/_" followed by the stamp and ".txt".
@@ -864,7 +865,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
     fun updateActivity(language: String,locale: Locale){
         // Stored first so setExpireDate and the next launch read the new choice.
-        MMKV.defaultMMKV().encode("languageInfo",language)
+        MMKV.defaultMMKV().encode(BZYConstants.languageInfo,language)
         val res = resources
         val dm = res.displayMetrics
         val conf = res.configuration

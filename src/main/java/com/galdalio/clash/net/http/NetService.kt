@@ -3,6 +3,7 @@ package com.galdalio.clash.net.http
 import com.cncat.vpn.common.log.Log
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.listener.DownLoadListener
 import android.text.TextUtils
@@ -40,7 +41,7 @@ class NetService private constructor() : INetService {
         val instances: NetService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NetService() }
         fun getCurrentUrl(): String {
             val mmkv: MMKV = MMKV.defaultMMKV()
-            val put = mmkv.decodeString("current_host", "https://api.example/")
+            val put = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.example/")
             return put!!
         }
     }

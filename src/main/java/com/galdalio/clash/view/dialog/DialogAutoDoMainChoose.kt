@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
+import com.galdalio.clash.conf.BZYConstants
 
 /**
  * Domain-choice dialog that only wires the two buttons; the recycler view gets no adapter or
@@ -61,8 +62,8 @@ class DialogAutoDoMainChoose : RxDialog {
     // Reads the stored host settings; the values are not used here.
     private fun loadHostConfig() {
         val mmkv: MMKV = MMKV.defaultMMKV()
-        var currentHost: String? = mmkv.decodeString("current_host", "https://api.example/")
-        val domainWebSet: MutableSet<String>? = mmkv.decodeStringSet("router_host", HashSet())
+        var currentHost: String? = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.example/")
+        val domainWebSet: MutableSet<String>? = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet())
     }
 
     /**

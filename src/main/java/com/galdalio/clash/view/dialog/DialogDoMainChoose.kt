@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.act.MainActivity
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.entity.DomainItemBean
 import com.galdalio.clash.view.adapter.DomainListAdapter
 
@@ -46,7 +47,7 @@ class DialogDoMainChoose : RxDialog {
         setCancelable(false)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val domainWebSet: Set<String?>? =
-            MMKV.defaultMMKV().decodeStringSet("router_host", emptySet())
+            MMKV.defaultMMKV().decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, emptySet())
         // A missing set leaves the list untouched
         val domainWebList: MutableList<DomainItemBean>? = domainWebSet?.let { set ->
             val list: MutableList<DomainItemBean> = mutableListOf()
@@ -82,13 +83,13 @@ class DialogDoMainChoose : RxDialog {
             val bean: DomainItemBean = domainItemBean as DomainItemBean
             // An empty address only moves the selection and stores nothing.
             if (!TextUtils.isEmpty(bean.address)) {
-                MMKV.defaultMMKV().encode("current_host",bean.address)
+                MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_CURRENT_HOST,bean.address)
                 // The rewritten subscription URL is persisted so it outlives this process.
                 if (!TextUtils.isEmpty(MainActivity.subUrl)) {
                     val newSubUrl = replaceHostInUrl(MainActivity.subUrl!!, bean.address)
                     MainActivity.subUrl = newSubUrl
                     MMKV.defaultMMKV().encode(
-                        "PROFILE_SUB_URL",
+                        BZYConstants.PROFILE_SUB_URL,
                         newSubUrl
                     );
                 }
@@ -111,7 +112,7 @@ class DialogDoMainChoose : RxDialog {
     private fun updateDomainList(nodes: MutableList<DomainItemBean>?) {
         if (nodes != null) {
             domainListAdapter.setNewInstance(nodes)
-            val currentHost =  MMKV.defaultMMKV().decodeString("current_host","");
+            val currentHost =  MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST,"");
             var index  = 0
             // The last entry equal to the stored host wins. With no match, selectedPosition keeps
             // its earlier value.
