@@ -62,7 +62,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     lateinit var nodeListRv: RecyclerView
     var nodeListAdapter = NodeListAdapter(R.layout.node_list_item_layout)
 
-    var isRunDing = false
+    var isRunning = false
     var getNodeTimeOutNum = 5
     var nowSubUrl = ""
     var profileUuid: UUID? = null
@@ -104,7 +104,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        isRunDing = intent.getBooleanExtra(BZYConstants.EXTRA_KEY_IS_RUNING, false)
+        isRunning = intent.getBooleanExtra(BZYConstants.EXTRA_KEY_IS_RUNING, false)
     }
 
     override fun onDestroy() {
@@ -119,7 +119,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // The running flag read from the launching intent is passed back unchanged.
-        intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunDing)
+        intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunning)
         setResult(2, intent)
         super.onBackPressed()
     }
@@ -263,7 +263,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         launch(Dispatchers.IO) {
             val intent = Intent()
             intent.putExtra(BZYConstants.MMKV_KEY_SELECT_NODE_NAME, nodeItem.name)
-            intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunDing)
+            intent.putExtra(BZYConstants.EXTRA_KEY_IS_RUNING, isRunning)
             intent.putExtra("nodeDelay", nodeItem.delay)
             // Result code 2 is the same code onBackPressed uses. The caller tells the two apart by
             // the select_node_name extra.
@@ -554,7 +554,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         showLoading("正在获取...", this)
         startTimer()
         launch(Dispatchers.IO) {
-            setSub2(nowSubUrl)
+            setSub(nowSubUrl)
         }
     }
 

@@ -224,7 +224,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
 
-    fun showLoading2(content: String) {
+    fun showLoginLoading(content: String) {
         val dialog = rxDialogShapeLoading ?: RxDialogShapeLoading(this).also { rxDialogShapeLoading = it }
         dialog.setMessage(content)
         if (!dialog.isShowing) {
@@ -287,9 +287,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun httpLoading(httpStatus: HttpStatus.Loading) {
         super.httpLoading(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
-            this.showLoading2(resources.getString(R.string.LoggingIn))
+            this.showLoginLoading(resources.getString(R.string.LoggingIn))
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
-            this.showLoading2(resources.getString(R.string.LoggingIn))
+            this.showLoginLoading(resources.getString(R.string.LoggingIn))
         }
     }
 

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 class MainActivity : BaseActivity() {
 
     companion object {
-        // uuid of the subscribed profile, set by setSub2 / HomeFragment.startClash
+        // uuid of the subscribed profile, set by setSub / HomeFragment.startClash
         var newUuid: String? = null
         var subed = false
         var subUrl: String? = null
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
                         subUrl = url
                         MMKV.defaultMMKV().encode(BZYConstants.PROFILE_SUB_URL, url)
                         launch(Dispatchers.IO) {
-                            setSub2(url)
+                            setSub(url)
                         }
                     }
                 } else {

@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity() {
     companion object {
         lateinit var username: String
         var registerKey = ""
-        var registerIV2 = ""
+        var registerIv = ""
     }
 
     private lateinit var pbLayout: View
@@ -169,7 +169,7 @@ class SplashActivity : BaseActivity() {
                 var ss2 = iClashManager.getSS2(strInfo)
                 var rKey= iClashManager.getRegisterKey(strInfo)
                 registerKey = rKey
-                registerIV2 = iClashManager.getRegisterKiv(strInfo)
+                registerIv = iClashManager.getRegisterKiv(strInfo)
                 MainApplication.KEY2 = ss1
                 MainApplication.IV2 = ss2
                 val domainSet = MMKV.defaultMMKV().decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST)
@@ -363,9 +363,9 @@ class SplashActivity : BaseActivity() {
             jsonObject.addProperty("captchaVerifyParam", captchaVerifyParam)
         }
 
-        if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()){
+        if (registerKey.isNotEmpty() && registerIv.isNotEmpty()){
             var postStr =   jsonObject.toString()
-            var hexData =  AESUtil.RegisterEncrypt(postStr,registerKey,registerIV2)
+            var hexData =  AESUtil.RegisterEncrypt(postStr,registerKey,registerIv)
             var body =  mutableMapOf("data" to AESUtil.byteArrayToHexStr(hexData))
             splashViewModel.registerByEncryption(body)
         }
@@ -377,7 +377,7 @@ class SplashActivity : BaseActivity() {
                 pbLayout.visibility = View.GONE
                 webProgressBar.visibility = View.INVISIBLE
                 Log.d("httpFailure  HttpReqType.REGISTER")
-               var switchVal =  super.switchServer2()
+               var switchVal =  super.switchServer()
                 if (switchVal) {
                     doRegisterByEncryption()
                     return
@@ -413,7 +413,7 @@ class SplashActivity : BaseActivity() {
             HttpReqType.CHECK_LOGIN -> {
                 Log.d("httpFailure  HttpReqType.CHECK_LOGIN")
                 RxToast.error("检测到网络异常,请尝试切换其他地址.")
-                val switchVal =  super.switchServer2()
+                val switchVal =  super.switchServer()
                 if (switchVal) {
                     splashViewModel.checkLogin()
                     return

@@ -4,9 +4,7 @@ import com.cncat.vpn.common.log.Log
 import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.listener.AsyncCallback
 
-class SplashHelper(splashAtyVM: PublicViewMode) {
-
-    private val viewModel: PublicViewMode = splashAtyVM
+class SplashHelper(private val viewModel: PublicViewMode) {
 
     fun createCallback(
         successLog: String,
@@ -32,7 +30,7 @@ class SplashHelper(splashAtyVM: PublicViewMode) {
         first: (AsyncCallback) -> Unit,
         second: (AsyncCallback) -> Unit,
         third: (AsyncCallback) -> Unit,
-        four: (AsyncCallback) -> Unit,
+        fourth: (AsyncCallback) -> Unit,
         callback: (Boolean) -> Unit,
     ) {
         first(
@@ -53,7 +51,7 @@ class SplashHelper(splashAtyVM: PublicViewMode) {
                                 errorLog = "getHostByAWS methods failed",
                                 callback = callback,
                             ) {
-                                four(
+                                fourth(
                                     createCallback(
                                         successLog = "getHostByGithub method success",
                                         errorLog = "getHostByGithub methods failed",
@@ -75,7 +73,7 @@ class SplashHelper(splashAtyVM: PublicViewMode) {
             first = { viewModel.getHost(it) },
             second = { viewModel.getHostChange(it) },
             third = { viewModel.getHostByAWS(it) },
-            four = { viewModel.getHostByGithub(it) },
+            fourth = { viewModel.getHostByGithub(it) },
             callback = callback
         )
     }

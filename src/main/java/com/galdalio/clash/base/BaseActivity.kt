@@ -235,13 +235,13 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     }
 
     //设置订阅更新
-    suspend fun setSub2(url: String) {
+    suspend fun setSub(url: String) {
         // Nothing happens when the profile binder could not be created.
         val p = profileBinder?:return
         p.queryAll().forEach { itemPro ->
-            Log.d("uimain setSub2 itemPro.name==" + itemPro.name + ", uuid==>" + itemPro.uuid)
+            Log.d("uimain setSub itemPro.name==" + itemPro.name + ", uuid==>" + itemPro.uuid)
             if (itemPro.name != Conf.getClashConfName(MainApplication.app?.applicationContext)) {
-                Log.d("setSub2 delete ==>" + itemPro.name)
+                Log.d("setSub delete ==>" + itemPro.name)
                 p.delete(itemPro.uuid)
             }
         }
@@ -250,15 +250,15 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
         var pro: Profile? = p.queryActive()
         when (pro) {
             null -> {
-                Log.d("setSub2 go create")
+                Log.d("setSub go create")
                 // Activates the first remaining profile and returns at once. Creation below only
                 // runs when no profile is left.
                 for (itemPro in p.queryAll()) {
-                    Log.d("setSub2 go create setActive ${itemPro.uuid} ${itemPro.name}")
+                    Log.d("setSub go create setActive ${itemPro.uuid} ${itemPro.name}")
                     p.setActive(itemPro)
                     return
                 }
-                Log.d("setSub2 go create 222")
+                Log.d("setSub go create 222")
                 val uuid: UUID = p.create(
                     Profile.Type.Url,
                     Conf.getClashConfName(MainApplication.app?.applicationContext)
@@ -281,12 +281,12 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
             else -> {
                 val name: String = pro.name
                 Log.d("new main actname==>$name")
-                Log.d("setSub2 pro 已存在 ==>")
+                Log.d("setSub pro 已存在 ==>")
                 delay(500)
                 // An existing profile with an empty source is never patched to the new url; it is
                 // only updated below.
                 if (!TextUtils.isEmpty(pro.source)) {
-                    Log.d("setSub2 pro.source==>" + pro.source + ", url==>" + url)
+                    Log.d("setSub pro.source==>" + pro.source + ", url==>" + url)
                     if (pro.source != url) {
                         p.patch(
                             pro.uuid,
@@ -368,7 +368,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
      * The next call picks C; the third returns false because 3 tried >= 3 hosts.
      */
     @Synchronized
-    fun switchServer2(): Boolean {
+    fun switchServer(): Boolean {
         val mmkv = MMKV.defaultMMKV()
         var currentHost = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.service.example/")
         var hostSetSet = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet())

@@ -114,7 +114,7 @@ abstract class BaseFragment : Fragment() {
 
     suspend fun goSub(url: String) {
         if (activity != null) {
-            (activity as MainActivity).setSub2(url)
+            (activity as MainActivity).setSub(url)
         }
     }
 }

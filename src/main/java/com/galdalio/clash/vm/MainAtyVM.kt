@@ -39,14 +39,14 @@ class MainAtyVM : PublicViewMode(){
         }
     }
 
-    fun appStopStatus(addId: Int) {
+    fun appStopStatus(connectId: Int) {
         val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
         val token = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
         val params = mutableMapOf("phToken" to token, "phoneNumber" to userName)
-        val map= hashMapOf("id" to addId)
+        val map= hashMapOf("id" to connectId)
         val jsonStr = Gson().toJson(map)
-        // Sends the JSON object {"id": addId}.
+        // Sends the JSON object {"id": connectId}.
         val body = jsonStr!!.toRequestBody("application/json; charset=utf-8".toMediaType())
         doAsync(HttpReqType.AppStopStatus) {
             api.appStopStatus(params,body)

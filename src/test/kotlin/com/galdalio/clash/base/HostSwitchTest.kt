@@ -44,10 +44,10 @@ class HostSwitchTest {
 
     @Test
     fun hostSwitchTriesEachHostOnce() {
-        walkHosts(Robolectric.buildActivity(BaseActivity::class.java).get()::switchServer2)
+        walkHosts(Robolectric.buildActivity(BaseActivity::class.java).get()::switchServer)
         walkHosts(Robolectric.buildActivity(ChangeNodeActivity::class.java).get()::switchToNextHost)
         MMKV.defaultMMKV().encode("router_host", emptySet<String>())
-        assertFalse(Robolectric.buildActivity(BaseActivity::class.java).get().switchServer2())
+        assertFalse(Robolectric.buildActivity(BaseActivity::class.java).get().switchServer())
     }
 
     @Test

@@ -654,7 +654,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
      * clashRunning is set only here, from the service's started and stopped broadcasts. onResume
      * and the accelerate button rely on it.
      */
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("action==>${intent?.action}")
             when (intent?.action) {
@@ -711,7 +711,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         intentFilter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
         // clashRec is shared through the companion object. Each registration replaces it, and
         // cleanRec unregisters only the latest one.
-        clashRec = ClashBP()
+        clashRec = ClashReceiver()
         // From Android 13, a receiver registered in code declares whether it is exported.
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

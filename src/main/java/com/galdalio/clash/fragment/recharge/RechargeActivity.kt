@@ -75,11 +75,11 @@ class RechargeActivity : BaseActivity() {
                 }
                 // The adapter starts with its first row chosen.
                 selectedGrade = info.grade?.firstOrNull()
-                rechargeAdapter.setCloudServiceList(info, this)
+                rechargeAdapter.setRechargeInfo(info, this)
                 rechargeAdapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
-                    override fun onItemClick(noteItem: Grade?) {
-                        if (noteItem != null) {
-                            selectedGrade = noteItem
+                    override fun onItemClick(grade: Grade?) {
+                        if (grade != null) {
+                            selectedGrade = grade
                         }
                     }
                 })

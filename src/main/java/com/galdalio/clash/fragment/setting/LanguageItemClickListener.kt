@@ -17,9 +17,9 @@ class LanguageItemClickListener :LanguageAdapter.onItemClickListener {
     lateinit var bottomSheet : BottomSheetDialog
     lateinit var configuration: Configuration
 
-        override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
-            // isPosition must be a valid index into languageInfoList.
-            val itemData = languageInfoList[isPosition]
+        override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, position: Int) {
+            // position must be a valid index into languageInfoList.
+            val itemData = languageInfoList[position]
             // Choosing the current language, or an id other than 1–3, only closes the sheet.
             if(!itemData.isChoose){
                 when(itemData.id){

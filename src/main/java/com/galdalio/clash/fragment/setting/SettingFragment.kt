@@ -365,7 +365,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
         )
 
         val itemAdapter = SettingPageAdapter()
-        itemAdapter.setCloudServiceList(settingPageList,requireContext())
+        itemAdapter.setSettingPageList(settingPageList,requireContext())
         // Two columns, filled row by row from settingPageList order.
         settingRecycler.layoutManager = GridLayoutManager(CommonUtils.getApp(),2,LinearLayoutManager.VERTICAL,false)
         settingRecycler.adapter = itemAdapter

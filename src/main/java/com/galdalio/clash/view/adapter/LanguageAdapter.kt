@@ -74,7 +74,7 @@ class LanguageAdapter :
     }
 
     interface onItemClickListener {
-        fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int)
+        fun onItemClick(languageInfoList: List<LanguageInfoEntity>, position: Int)
     }
 
     fun setListener(listener: onItemClickListener?) {

@@ -6,14 +6,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
- * Each position returns the fragment stored at that index of mDatas. Reassigning mDatas does not
+ * Each position returns the fragment stored at that index of fragments. Reassigning fragments does not
  * notify the pager.
  */
-class MainVPAdapter(var mDatas : List<Fragment>,fragmentManager: FragmentManager,lifecycle: Lifecycle)
+class MainVPAdapter(var fragments : List<Fragment>,fragmentManager: FragmentManager,lifecycle: Lifecycle)
     : FragmentStateAdapter(fragmentManager, lifecycle){
      override fun createFragment(position: Int): Fragment {
-        return mDatas.get(position)
+        return fragments.get(position)
     }
 
-    override fun getItemCount(): Int = mDatas.size
+    override fun getItemCount(): Int = fragments.size
 }

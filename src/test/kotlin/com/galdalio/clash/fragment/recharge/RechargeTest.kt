@@ -98,7 +98,7 @@ class RechargeTest {
         val parent = FrameLayout(context)
         fun row(info: RechargeInfo): View {
             val adapter = VIPRechargeAdapter()
-            adapter.setCloudServiceList(info, context)
+            adapter.setRechargeInfo(info, context)
             val holder = adapter.onCreateViewHolder(parent, 0)
             adapter.onBindViewHolder(holder, 0)
             return holder.itemView

@@ -15,7 +15,7 @@ import com.galdalio.clash.net.http.entity.SettingPageBean
 class SettingPageAdapter : RecyclerView.Adapter<SettingPageAdapter.SettingPageViewHolder>(){
 
     /**
-     * Must be set through setCloudServiceList before the adapter is attached, because getItemCount
+     * Must be set through setSettingPageList before the adapter is attached, because getItemCount
      * reads it and an unset lateinit throws.
      */
     private lateinit var settingPageList:List<SettingPageBean>
@@ -46,7 +46,7 @@ class SettingPageAdapter : RecyclerView.Adapter<SettingPageAdapter.SettingPageVi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SettingPageViewHolder {
-        // Inflates with the context stored by setCloudServiceList, not parent's, so that call must
+        // Inflates with the context stored by setSettingPageList, not parent's, so that call must
         // come before any view is created.
         return SettingPageViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_item_setting_page, parent, false))
     }
@@ -56,7 +56,7 @@ class SettingPageAdapter : RecyclerView.Adapter<SettingPageAdapter.SettingPageVi
      * Stores the list reference and context without notifying; it takes effect only from the next
      * layout or notify.
      */
-    fun setCloudServiceList(settingPageList: List<SettingPageBean>, context: Context) {
+    fun setSettingPageList(settingPageList: List<SettingPageBean>, context: Context) {
         this.settingPageList = settingPageList
         this.context = context
     }

@@ -27,7 +27,7 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
     private var selectedPosition: Int = 0
 
     /**
-     * The adapter needs setCloudServiceList before it is attached, since reading the lateinit
+     * The adapter needs setRechargeInfo before it is attached, since reading the lateinit
      * rechargeInfo earlier throws UninitializedPropertyAccessException.
      */
     override fun getItemCount(): Int  = rechargeInfo.grade?.size?:0
@@ -160,7 +160,7 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
      * Call this before the adapter is attached: the context is also used to inflate rows in
      * onCreateViewHolder.
      */
-    fun setCloudServiceList(rechargeInfo: RechargeInfo, context: Context) {
+    fun setRechargeInfo(rechargeInfo: RechargeInfo, context: Context) {
         this.rechargeInfo = rechargeInfo
         this.context = context
     }
@@ -180,6 +180,6 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
     }
 
     interface VIPRechargeItemClickListener {
-        fun onItemClick(noteItem: Grade?)
+        fun onItemClick(grade: Grade?)
     }
 }
