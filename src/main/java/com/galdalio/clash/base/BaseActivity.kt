@@ -237,45 +237,45 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     //设置订阅更新
     suspend fun setSub(url: String) {
         // Nothing happens when the profile binder could not be created.
-        val p = profileBinder?:return
-        p.queryAll().forEach { itemPro ->
+        val binder = profileBinder?:return
+        binder.queryAll().forEach { itemPro ->
             Log.d("uimain setSub itemPro.name==" + itemPro.name + ", uuid==>" + itemPro.uuid)
             if (itemPro.name != Conf.getClashConfName(MainApplication.app?.applicationContext)) {
                 Log.d("setSub delete ==>" + itemPro.name)
-                p.delete(itemPro.uuid)
+                binder.delete(itemPro.uuid)
             }
         }
         // Every profile not named after the configured name was deleted above, so any remaining
         // profile carries that name.
-        var pro: Profile? = p.queryActive()
+        var pro: Profile? = binder.queryActive()
         when (pro) {
             null -> {
                 Log.d("setSub go create")
                 // Activates the first remaining profile and returns at once. Creation below only
                 // runs when no profile is left.
-                for (itemPro in p.queryAll()) {
+                for (itemPro in binder.queryAll()) {
                     Log.d("setSub go create setActive ${itemPro.uuid} ${itemPro.name}")
-                    p.setActive(itemPro)
+                    binder.setActive(itemPro)
                     return
                 }
                 Log.d("setSub go create 222")
-                val uuid: UUID = p.create(
+                val uuid: UUID = binder.create(
                     Profile.Type.Url,
                     Conf.getClashConfName(MainApplication.app?.applicationContext)
                 )
                 // Gives the freshly created profile time to become queryable; if it still cannot
                 // be found, the method returns without activating or patching.
                 delay(500)
-                val pp: Profile = p.queryByUUID(uuid) ?: return
-                p.setActive(pp)
+                val created: Profile = binder.queryByUUID(uuid) ?: return
+                binder.setActive(created)
                 // The interval is in milliseconds: 30 * 60 * 1000 = 1,800,000, i.e. 30 minutes.
-                p.patch(pp.uuid, pp.name, url, (30 * 60 * 1000).toLong())
-                p.commit(pp.uuid) { status: FetchStatus ->
+                binder.patch(created.uuid, created.name, url, (30 * 60 * 1000).toLong())
+                binder.commit(created.uuid) { status: FetchStatus ->
                     logFetchStatusUpdate(
                         status
                     )
                 }
-                MainActivity.newUuid = pp.uuid.toString()
+                MainActivity.newUuid = created.uuid.toString()
                 MainActivity.subed = true
             }
             else -> {
@@ -288,21 +288,21 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
                 if (!TextUtils.isEmpty(pro.source)) {
                     Log.d("setSub pro.source==>" + pro.source + ", url==>" + url)
                     if (pro.source != url) {
-                        p.patch(
+                        binder.patch(
                             pro.uuid,
                             pro.name,
                             url,
                             (30 * 60 * 1000).toLong()
                         )
-                        p.commit(pro.uuid) { status: FetchStatus ->
+                        binder.commit(pro.uuid) { status: FetchStatus ->
                             logFetchStatus(
                                 status
                             )
                         }
                     }
                 }
-                p.queryAll().forEach { m ->
-                    p.update(m.uuid)
+                binder.queryAll().forEach { m ->
+                    binder.update(m.uuid)
                 }
                 MainActivity.newUuid = pro.uuid.toString()
                 MainActivity.subed = true
@@ -315,8 +315,8 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     open fun setupUI(view: View) {
         // EditTexts get no listener, so touching an input field does not hide the keyboard.
         if (view !is EditText) {
-            view.setOnTouchListener { v: View, event: MotionEvent? ->
-                onTouchHideKeyboard(this,v, event as MotionEvent)
+            view.setOnTouchListener { v, event ->
+                onTouchHideKeyboard(this, v, event)
             }
         }
         if (view is ViewGroup) {
@@ -338,16 +338,13 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     }
 
     fun showLoading(str: String, context: Context) {
-        var str = str
-        if (TextUtils.isEmpty(str)) {
-            str = "进行中..."
-        }
+        val message = if (TextUtils.isEmpty(str)) "进行中..." else str
         // One dialog is reused for the activity's lifetime, so the context given on later calls is
         // ignored.
         if (baseLoading == null) {
             baseLoading = RxDialogShapeLoading(context)
         }
-        baseLoading!!.setMessage(str)
+        baseLoading!!.setMessage(message)
         if (!baseLoading!!.isShowing) {
             baseLoading!!.show()
         }
@@ -371,24 +368,24 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope,
     fun switchServer(): Boolean {
         val mmkv = MMKV.defaultMMKV()
         var currentHost = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.service.example/")
-        var hostSetSet = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet())
+        val hostSet = mmkv.decodeStringSet(BZYConstants.MMKV_KEY_ROUTER_HOST, HashSet())
         val switchFinishSet = mmkv.decodeStringSet(
             BZYConstants.MMKV_KEY_Switch_Finsh_Set,
             HashSet()
         )
-        if(hostSetSet==null) return false
-        if (hostSetSet.isEmpty()) {
+        if(hostSet==null) return false
+        if (hostSet.isEmpty()) {
             android.util.Log.d(Conf.TAG,"routerHost isEmpty")
             return false
         }
-        Log.d("switchFinshSet.size==>"+switchFinishSet!!.size+" , routerHost.size==>"+hostSetSet.size)
+        Log.d("switchFinshSet.size==>"+switchFinishSet!!.size+" , routerHost.size==>"+hostSet.size)
         // Compares counts only, so every entry in the tried set counts toward the limit, whether
         // or not it is still in the host set.
-        if (switchFinishSet.size >= hostSetSet.size) return false
+        if (switchFinishSet.size >= hostSet.size) return false
         android.util.Log.d(Conf.TAG,"routerHost not empty")
         var isSwitched: Boolean = false
         //当前的已经试过
-        for (h in hostSetSet) {
+        for (h in hostSet) {
             if (h == currentHost) {
                 switchFinishSet.add(h)
                 mmkv.encode(BZYConstants.MMKV_KEY_Switch_Finsh_Set, switchFinishSet)

@@ -47,7 +47,7 @@ class MainAtyVM : PublicViewMode(){
         val map= hashMapOf("id" to connectId)
         val jsonStr = Gson().toJson(map)
         // Sends the JSON object {"id": connectId}.
-        val body = jsonStr!!.toRequestBody("application/json; charset=utf-8".toMediaType())
+        val body = jsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
         doAsync(HttpReqType.AppStopStatus) {
             api.appStopStatus(params,body)
         }
@@ -77,35 +77,35 @@ class MainAtyVM : PublicViewMode(){
             val response = client.newCall(request).execute()
             response.use {
                 // A failed request or one without the subscription-userinfo header goes to faild.
-                val string = response.headers["subscription-userinfo"]
+                val userInfo = response.headers["subscription-userinfo"]
                 var upload:Long
                 var download:Long
                 var total:Long
                 var expire:Long
-                if(response.isSuccessful && string!=null){
+                if(response.isSuccessful && userInfo!=null){
                     upload=0
                     download=0
                     total=0
                     expire=0
                     // header is a list of "key=value" pairs separated by ';'
-                    val list = string.split(";")
+                    val list = userInfo.split(";")
                     for (info in list){
                         // A pair without '=' throws IndexOutOfBounds here, which the catch
                         // below hands to err.
-                        val i = info.split("=")
+                        val pair = info.split("=")
                         // Keys are matched with contains, so a space after ';' still matches.
-                        if(i[0].contains("upload") && i[1].isNotEmpty()){
+                        if(pair[0].contains("upload") && pair[1].isNotEmpty()){
                             // longValueExact throws on fractions or values beyond Long, so
                             // "1.5" aborts the whole parse with err.
-                            upload=BigDecimal(i[1]).longValueExact()
-                        }else if(i[0].contains("download") && i[1].isNotEmpty()){
-                            download=BigDecimal(i[1]).longValueExact()
-                        }else if(i[0].contains("total") && i[1].isNotEmpty()){
-                            total=BigDecimal(i[1]).longValueExact()
-                        }else if(i[0].contains("expire") && i[1].isNotEmpty() && i[1].isNotEmpty()){
+                            upload=BigDecimal(pair[1]).longValueExact()
+                        }else if(pair[0].contains("download") && pair[1].isNotEmpty()){
+                            download=BigDecimal(pair[1]).longValueExact()
+                        }else if(pair[0].contains("total") && pair[1].isNotEmpty()){
+                            total=BigDecimal(pair[1]).longValueExact()
+                        }else if(pair[0].contains("expire") && pair[1].isNotEmpty()){
                             // Expiry arrives in seconds and is stored in milliseconds, so "60"
                             // becomes 60000.
-                            expire=(i[1].toDouble()*1000).toLong()
+                            expire=(pair[1].toDouble()*1000).toLong()
                         }
                     }
                     Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
@@ -127,7 +127,7 @@ class MainAtyVM : PublicViewMode(){
                             for (json in arrayList){
                                 // Each proxy map is turned back into JSON so Gson can bind it
                                 // to ClashNodebBean by field name.
-                                val item = gson.fromJson(gson.toJson(json).toString(), ClashNodebBean::class.java)!!
+                                val item = gson.fromJson(gson.toJson(json), ClashNodebBean::class.java)!!
                                 dataList.add(item)
                             }
                             // When the proxies key is absent, no callback fires.

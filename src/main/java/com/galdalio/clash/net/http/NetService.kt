@@ -41,8 +41,7 @@ class NetService private constructor() : INetService {
         val instances: NetService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NetService() }
         fun getCurrentUrl(): String {
             val mmkv: MMKV = MMKV.defaultMMKV()
-            val put = mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.example/")
-            return put!!
+            return mmkv.decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "https://api.example/")!!
         }
     }
 
@@ -65,7 +64,7 @@ class NetService private constructor() : INetService {
     }
 
     fun <T> createHttps(tClass: Class<T>) : T {
-        val builder = Retrofit.Builder().apply {
+        val retrofit = Retrofit.Builder().apply {
             if (httpClient == null) {
                 httpClient = getClient()
             }
@@ -74,11 +73,11 @@ class NetService private constructor() : INetService {
             addConverterFactory(GsonConverterFactory.create())
         }.build()
         Log.d("getCurrentUrl==>${getCurrentUrl()}, param==>")
-        return builder.create(tClass)
+        return retrofit.create(tClass)
     }
 
     fun <T> createHttpsEncodeStr(tClass: Class<T>) : T {
-        val builder = Retrofit.Builder().apply {
+        val retrofit = Retrofit.Builder().apply {
             if (httpClient == null) {
                 httpClient = getClient()
             }
@@ -87,7 +86,7 @@ class NetService private constructor() : INetService {
             addConverterFactory(ScalarsConverterFactory.create())
             addConverterFactory(GsonConverterFactory.create())
         }.build()
-        return builder.create(tClass)
+        return retrofit.create(tClass)
     }
 
     fun createSslSocketFactory(): SSLSocketFactory {
@@ -179,8 +178,8 @@ class NetService private constructor() : INetService {
                         if (TextUtils.isEmpty(fileName)) {
                             fileName = "1011.apk"
                         }
-                        val downDir: File? = File(MainApplication.getApp()?.getExternalFilesDir(null), "Download")
-                        if (!downDir!!.exists()) {
+                        val downDir = File(MainApplication.getApp()?.getExternalFilesDir(null), "Download")
+                        if (!downDir.exists()) {
                             downDir.mkdirs()
                         }
                         val file = File(downDir, fileName)
@@ -188,8 +187,7 @@ class NetService private constructor() : INetService {
                             file.delete()
                         }
                         val totalLength = body.contentLength()
-                        val fos = FileOutputStream(file)
-                        fos.use { fileOutputStream ->
+                        FileOutputStream(file).use { fileOutputStream ->
                             body.byteStream().use { inputStream ->
                                 val buffer = ByteArray(2048)
                                 var bytesRead: Int
