@@ -69,7 +69,7 @@ class BandPhoneActivity : BaseActivity() {
             }
         }
         //读取输入的验证码
-        val code: String = smsCodeInput.getText().trim().toString()
+        val code: String = smsCodeInput.text.trim().toString()
         // Codes shorter than 4 characters are rejected. There is no upper bound.
         if (code.length < 4) {
             RxToast.warning(resources.getString(R.string.correctCode))
@@ -80,8 +80,8 @@ class BandPhoneActivity : BaseActivity() {
         val account: String = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME,"")!!
         val phToken: String = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN,"")!!
 
-        val parmaMap = mutableMapOf("phoneNumber" to phoneNumber, "vpnAccount" to account, "SMSCode" to code, "phToken" to phToken)
-        viewModel.bandPhone(parmaMap)
+        val params = mutableMapOf("phoneNumber" to phoneNumber, "vpnAccount" to account, "SMSCode" to code, "phToken" to phToken)
+        viewModel.bandPhone(params)
     }
 
     fun observeStatus(viewModel: BandPhoneAtyVM) {

@@ -164,7 +164,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
         // From API 33, registering a dynamic receiver requires an export flag. NOT_EXPORTED limits
         // delivery to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nodeReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(nodeReceiver, filter)
@@ -218,7 +218,6 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
 
-        val selectedPosition = nodeListAdapter.selectedPosition
         nodeListAdapter.setOnItemClickListener { adapter, view, position ->
             onNodeItemClick(adapter, view, position)
         }
@@ -497,13 +496,13 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         try {
             launch(Dispatchers.IO) {
                 var profile: Profile? = null
-                val pfm = profileBinder ?: return@launch
+                val binder = profileBinder ?: return@launch
 
-                profile = pfm.queryActive()
+                profile = binder.queryActive()
                 if (profile == null) {
                     // With no active profile, the loop leaves profile set to the last entry of
                     // queryAll.
-                    for (p in pfm.queryAll()) {
+                    for (p in binder.queryAll()) {
                         Log.d("mProfile == null select frist " + p.uuid)
                         profile = p
                     }
@@ -525,23 +524,23 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // to nowSubUrl with a 3600 interval and committed before every profile is
                     // updated.
                     if (TextUtils.isEmpty(profile.source)) {
-                        pfm.patch(profile.uuid, profile.name, nowSubUrl, 3600)
+                        binder.patch(profile.uuid, profile.name, nowSubUrl, 3600)
                         Log.d("updateProfile patch new 1")
-                        pfm.commit(profile.uuid) { updateStatus ->
+                        binder.commit(profile.uuid) { updateStatus ->
                             Log.d("updateProfile new updateStatus: ${Gson().toJson(updateStatus.args)}, pro==>${updateStatus.progress}")
                         }
                     } else if (profile.source != nowSubUrl) {
                         Log.d("updateProfile patch")
-                        pfm.patch(profile.uuid, profile.name, nowSubUrl, 3600)
+                        binder.patch(profile.uuid, profile.name, nowSubUrl, 3600)
                         Log.d("updateProfile patch 1")
-                        pfm.commit(profile.uuid) { updateStatus ->
+                        binder.commit(profile.uuid) { updateStatus ->
                             Log.d("updateProfile updateStatus: ${Gson().toJson(updateStatus.args)}, pro==>${updateStatus.progress}")
                         }
                         Log.d("updateProfile patch 2")
                     }
 
                     Log.d("updateProfile go update")
-                    pfm.queryAll().forEach { pfm.update(it.uuid) }
+                    binder.queryAll().forEach { binder.update(it.uuid) }
                     Log.d("gogogogogo end")
                 }
             }
@@ -563,7 +562,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun sendMode(type: Boolean) {
-        var broadcast = Intent(Intents.ACTION_Glo_Mode)
+        val broadcast = Intent(Intents.ACTION_Glo_Mode)
         broadcast.putExtra("mode", type)
         // setPackage restricts delivery to this app's own package.
         sendBroadcast(broadcast.setPackage(this.packageName))

@@ -58,7 +58,7 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
         }
     }
 
-    private fun submitChangePassword(it: View) {
+    private fun submitChangePassword(view: View) {
         if(validateInputs()){
             // The loading view is hidden only in httpSuccess or httpFailure for ChangeForget.
             showLoading("",this@ForGetPwdActivity)
@@ -71,7 +71,7 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
         }
     }
 
-    private fun sendSmsCode(it: View) {
+    private fun sendSmsCode(view: View) {
         if(this.etUsername.text.toString().trim().isNotEmpty()){
             showLoading("",this@ForGetPwdActivity)
             // Disabled before the request so a second tap can't start another Timer while one is
@@ -153,7 +153,7 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
         val userName = this.etUsername.text.toString().trim()
         val smsCode = this.etSmSCode.text.toString().trim()
         val newPassword = this.etPassword.text.toString().trim()
-        val ps = this.etPasswordCheck.text.toString().trim()
+        val passwordCheck = this.etPasswordCheck.text.toString().trim()
         if(userName.isEmpty()){
             RxToast.error(resources.getString(R.string.phoneOrEmail))
             return false
@@ -166,11 +166,11 @@ class ForGetPwdActivity : BaseActivity(),CompoundButton.OnCheckedChangeListener{
             RxToast.error(resources.getString(R.string.PleaseEnter) + resources.getString(R.string.password))
             return false
         }
-        if(ps.isEmpty()){
+        if(passwordCheck.isEmpty()){
             RxToast.error(resources.getString(R.string.enterConfirmation) + resources.getString(R.string.password))
             return false
         }
-        if(newPassword != ps){
+        if(newPassword != passwordCheck){
             RxToast.error(resources.getString(R.string.checkPsw))
             return false
         }

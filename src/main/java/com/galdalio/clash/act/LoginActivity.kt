@@ -108,33 +108,25 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val rememberIsChecked = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_REMEMBER_IS_CHECKED, true)
         rememberPasswordCB = findViewById(R.id.cb_remember_password)
 
-        if (!rememberIsChecked) {
-            rememberPasswordCB.setTextColor(Color.parseColor("#828282"))
-        } else {
-            rememberPasswordCB.setTextColor(Color.parseColor("#828282"))
-        }
+        rememberPasswordCB.setTextColor(Color.parseColor("#828282"))
         rememberPasswordCB.isChecked = rememberIsChecked
-        rememberPasswordCB.setOnCheckedChangeListener { buttonView: CompoundButton, b: Boolean ->
+        rememberPasswordCB.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             this.onRememberCheckedChanged(
                 buttonView,
-                b
+                isChecked
             )
         }
 
 
         // 恢复用户协议复选框的状态
         val userAgreementIsChecked = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_USER_AGREEMENT_IS_CHECKED)
-        if (!userAgreementIsChecked) {
-            userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
-        } else {
-            userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
-        }
+        userAgreementCB.setTextColor(Color.parseColor("#CCCCCC"))
 
         userAgreementCB.isChecked = userAgreementIsChecked
-        userAgreementCB.setOnCheckedChangeListener { buttonView: CompoundButton, b: Boolean ->
+        userAgreementCB.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             this.onUserAgreementCheckedChanged(
                 buttonView,
-                b
+                isChecked
             )
         }
 
@@ -148,12 +140,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_kefu).setOnClickListener(this)
         tvRegister = findViewById(R.id.tvRegister)
         // 设置注册点击事件
-        tvRegister.setOnClickListener({ it: View -> this.onRegisterClick(it) })
+        tvRegister.setOnClickListener { this.onRegisterClick(it) }
     }
 
     private fun onPrivacyPolicyClick(view: View) {
-        if (!userAgreementCB.isChecked()) {
-            userAgreementCB.setChecked(true)
+        if (!userAgreementCB.isChecked) {
+            userAgreementCB.isChecked = true
         }
 
         val intent = Intent(this, ProtocolActivity::class.java)
@@ -163,8 +155,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onServiceTermsClick(view: View) {
-        if (!userAgreementCB.isChecked()) {
-            userAgreementCB.setChecked(true)
+        if (!userAgreementCB.isChecked) {
+            userAgreementCB.isChecked = true
         }
         val intent = Intent(this, ProtocolActivity::class.java)
         intent.putExtra(BZYConstants.EXTRA_KEY_AGREEMENT, BZYConstants.EXTRA_USER_AGREEMENT)
@@ -201,7 +193,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             } else {
                 passwordEt.transformationMethod = PasswordTransformationMethodBigDot() // 恢复为大号实心点
             }
-            passwordEt.setSelection(passwordEt.getText().length)
+            passwordEt.setSelection(passwordEt.text.length)
         }
     }
 
@@ -254,7 +246,6 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 }
 
                                 override fun tryButton() {
-                                    MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST, "")
                                     loginViewMode.login(
                                         encryptedUsername,
                                         encryptedPassword,
@@ -301,12 +292,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             CommonLog.d("HttpReqType.LOGIN rsp==>${(rsp as? LoginRsp)?.code}")
             if (rsp is LoginRsp) {
                 if (rsp.code == "1000") {
-                    val instance = MMKV.defaultMMKV()
-                    instance.encode(BZYConstants.MMKV_KEY_TOKEN, rsp.data.vpnToken)
-                    instance.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rsp.data.phToken)
-                    instance.encode(BZYConstants.MMKV_KEY_USER_ID, rsp.data.userId)
-                    instance.encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, loginUserName)
-                    instance.encode(BZYConstants.MMKV_KEY_IS_REGISTER, true)
+                    val mmkv = MMKV.defaultMMKV()
+                    mmkv.encode(BZYConstants.MMKV_KEY_TOKEN, rsp.data.vpnToken)
+                    mmkv.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rsp.data.phToken)
+                    mmkv.encode(BZYConstants.MMKV_KEY_USER_ID, rsp.data.userId)
+                    mmkv.encode(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, loginUserName)
+                    mmkv.encode(BZYConstants.MMKV_KEY_IS_REGISTER, true)
                     loginViewMode.checkLogin()
 
                 } else {
@@ -351,14 +342,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             //检测版本升级
             val rsp = httpStatus.rsp as AppVersionCheckRsp
             CommonLog.i("appVersionCheck ==>$rsp")
-            if (rsp?.code != null && rsp?.code == 200) {
-                rsp?.data?.let { data ->
+            if (rsp.code != null && rsp.code == 200) {
+                rsp.data?.let { data ->
                     //强制更新
                     if (data.isForce) {
                         if (!TextUtils.isEmpty(data.versionPath)) {
                             showUpdateDialog(
                                 data.versionPath,
-                                data?.illustrate,
+                                data.illustrate,
                                 true
                             )
                         }
@@ -367,7 +358,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             if (!TextUtils.isEmpty(data.versionPath)) {
                                 showUpdateDialog(
                                     data.versionPath,
-                                    data?.illustrate,
+                                    data.illustrate,
                                     false
                                 )
                             }
@@ -384,14 +375,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             RxToast.error(resources.getString(R.string.downloadEmpty))
             return
         }
-        val temp =
+        val text =
             if (TextUtils.isEmpty(illustrate)) resources.getString(R.string.NewVersion) else illustrate
         var isDownload: Boolean = false
         var isDownloading: Boolean = false
         var downloadPath = ""
         DialogAppVersion(
             this,
-            temp!!,
+            text!!,
             url!!,
             isForce,
             object : DialogAppVersion.OnClickListener {
@@ -463,8 +454,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && data != null) {
-            usernameEt.setText(data.getExtras()?.getString("username"))
-            passwordEt.setText(data.getExtras()?.getString("password"))
+            usernameEt.setText(data.extras?.getString("username"))
+            passwordEt.setText(data.extras?.getString("password"))
         }
     }
 
@@ -559,6 +550,4 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         loginViewMode.upgradeVersion()
 
     }
-
-    companion object
 }

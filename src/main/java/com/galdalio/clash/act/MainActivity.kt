@@ -99,9 +99,9 @@ class MainActivity : BaseActivity() {
         when (httpStatus.reqType) {
             HttpReqType.GET_AIRNODES -> {
                 val dataRsp = httpStatus.rsp as SubscriptionRsp
-                if (dataRsp.code.toString() == "1000") {
+                if (dataRsp.code == "1000") {
                     val url = dataRsp.data
-                    if (!url.isNullOrEmpty()) {
+                    if (url.isNotEmpty()) {
                         subUrl = url
                         MMKV.defaultMMKV().encode(BZYConstants.PROFILE_SUB_URL, url)
                         launch(Dispatchers.IO) {
@@ -176,9 +176,9 @@ class MainActivity : BaseActivity() {
             }
         }
         subUrl = null
-        val i = Intent(CommonUtils.getApp(), LoginActivity::class.java)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(i)
+        val intent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
         finish()
     }
 

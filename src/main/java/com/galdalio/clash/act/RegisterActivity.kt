@@ -106,7 +106,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
      */
     inner class PasswordToggleListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            when (buttonView?.getId()) {
+            when (buttonView?.id) {
                 R.id.cb_password_hide -> if (isChecked) {
                     passwordEditText.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
@@ -152,7 +152,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (validateInputs()) {
 
-                    val rq = JsonObject().apply {
+                    val request = JsonObject().apply {
                         addProperty("phoneNumber", username)
                         addProperty("password", password)
                         addProperty("password_check", passwordCheck)
@@ -167,9 +167,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     if (registerKey.isNotEmpty() && registerIv.isNotEmpty()){
                         // The whole JSON body is encrypted with registerKey and registerIv,
                         // hex-encoded, and sent as the single "data" field.
-                        val req = mutableMapOf("data" to AESUtil.byteArrayToHexStr(AESUtil.RegisterEncrypt(rq.toString(),
+                        val params = mutableMapOf("data" to AESUtil.byteArrayToHexStr(AESUtil.RegisterEncrypt(request.toString(),
                             registerKey, registerIv)))
-                        registerViewModel.registerBySMSCode(req)
+                        registerViewModel.registerBySMSCode(params)
                     }
 
                 }
@@ -272,15 +272,15 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         when (httpStatus.reqType) {
             HttpReqType.BaseREGISTER -> {
                 loadingDialog.cancel()
-                val rs = httpStatus.rsp as RegisterRsp
+                val rsp = httpStatus.rsp as RegisterRsp
                 // The register response code is compared as the string "200", while the SMS
                 // response code is compared as the number 1000.
-                when (rs.code) {
+                when (rsp.code) {
                     "200" -> {
                         RxToast.success("注册成功")
                         // The success toast always shows, but the username is saved and the user
                         // is sent to login only when data is non-null.
-                        rs.data?.let {
+                        rsp.data?.let {
                             // The remembered username comes from the response's phoneNumber, not
                             // from the typed text.
                             username = it.phoneNumber.toString()
@@ -292,15 +292,15 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                     else -> {
-                        RxToast.error("注册失败:(${rs.code})${rs.message}")
+                        RxToast.error("注册失败:(${rsp.code})${rsp.message}")
                     }
 
                 }
 
             }
             HttpReqType.GETSMSCODE -> {
-                val rs = httpStatus.rsp as GetSMSCodeRsp
-                when (rs.code) {
+                val rsp = httpStatus.rsp as GetSMSCodeRsp
+                when (rsp.code) {
                     1000 -> {
                         val content = resources.getString(R.string.VerificationCodeSent)
                         RxToast.success(content)
@@ -309,7 +309,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         countDown()
                     }
                     else ->
-                        RxToast.warning(resources.getString(R.string.VerificationCodeSentFail)+rs.message)
+                        RxToast.warning(resources.getString(R.string.VerificationCodeSentFail)+rsp.message)
                 }
 
             }

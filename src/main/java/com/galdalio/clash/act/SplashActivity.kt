@@ -189,11 +189,11 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-        fun start() {
+    fun start() {
         initSession()
     }
 
-     fun routeByRegisterState(isNeedRegister: Boolean) {
+    fun routeByRegisterState(isNeedRegister: Boolean) {
         if ("1011".length > 0) {
             val isRegistered =
                 MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_IS_REGISTER, false)
@@ -210,15 +210,15 @@ class SplashActivity : BaseActivity() {
                 }
             }
         } else {
-            val tokenA: String? = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_TOKEN)
+            val token: String? = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_TOKEN)
 
             actionLayout.visibility = View.VISIBLE
             pbLayout.visibility = View.INVISIBLE
             skipButton?.visibility = View.INVISIBLE
             registerButton?.visibility = View.INVISIBLE
-            val isRegisterA = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_IS_REGISTER, false)
-            if (isRegisterA) {
-                if (!tokenA.isNullOrEmpty()) {
+            val isRegistered = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_IS_REGISTER, false)
+            if (isRegistered) {
+                if (!token.isNullOrEmpty()) {
                     actionLayout.visibility = View.GONE
                     pbLayout.visibility = View.VISIBLE
                     splashViewModel.checkLogin()
@@ -260,17 +260,17 @@ class SplashActivity : BaseActivity() {
         }
         val isSplashFirst = MMKV.defaultMMKV().decodeBool(BZYConstants.is_splash_first, false)
         if (!isSplashFirst) {
-            var dialog =  SplashDialog(this)
+            val dialog =  SplashDialog(this)
             dialog.showDialog(this)
             dialog.setOnDialogClickListener(object : SplashDialog.DialogListener {
                 override fun onConfirmClicked() {
                     MMKV.defaultMMKV().encode(BZYConstants.is_splash_first, true)
-                    dialog?.dismissDialog()
+                    dialog.dismissDialog()
                     start()
                 }
 
                 override fun onCancelClicked() {
-                    dialog?.dismissDialog()
+                    dialog.dismissDialog()
                     finish()
                 }
             })
@@ -295,20 +295,14 @@ class SplashActivity : BaseActivity() {
         }
         when (language) {
             "Chinese-CN" -> {
-                val configuration = resources.configuration
-                configuration.locale = Locale.CHINA
                 updateLanguage("Chinese-CN", Locale.CHINA)
             }
 
             "Chinese-HK" -> {
-                val configuration = resources.configuration
-                configuration.locale = Locale("zh", "HK")
                 updateLanguage("Chinese-HK", Locale("zh", "HK"))
             }
 
             "English" -> {
-                val configuration = resources.configuration
-                configuration.locale = Locale.ENGLISH
                 updateLanguage("English", Locale.ENGLISH)
             }
         }
@@ -327,7 +321,7 @@ class SplashActivity : BaseActivity() {
     fun doRegisterByEncryption() {
         var userAgent = System.getProperty("http.agent")
         android.util.Log.i("SplashRegister","userAgent::"+userAgent)
-        var uaa = if (userAgent != null) {
+        val agent = if (userAgent != null) {
             if (userAgent.isEmpty() || userAgent.length < 5) {
                 WebView(this).settings.userAgentString
             } else {
@@ -337,7 +331,7 @@ class SplashActivity : BaseActivity() {
             WebView(this).settings.userAgentString
         }
         var oaId =  MainApplication.OAID
-        android.util.Log.i("SplashRegister","OAID::"+MainApplication.OAID+"oaId.isEmpty()::"+oaId.isEmpty()+"userAgent::"+uaa)
+        android.util.Log.i("SplashRegister","OAID::"+MainApplication.OAID+"oaId.isEmpty()::"+oaId.isEmpty()+"userAgent::"+agent)
         val equipmentModel = Utils.getEquipmentModel()
         android.util.Log.i("equipmentModel","equipmentModel::"+equipmentModel)
         if (oaId.isEmpty()) {
@@ -354,7 +348,7 @@ class SplashActivity : BaseActivity() {
         jsonObject.addProperty("clientIp", "127.0.0.1")
         jsonObject.addProperty("from", "5")
         jsonObject.addProperty("androidDevice", username)
-        jsonObject.addProperty("userAgent", uaa)
+        jsonObject.addProperty("userAgent", agent)
         jsonObject.addProperty("oaid", oaId)
         jsonObject.addProperty("equipmentModel",equipmentModel)
         jsonObject.addProperty("pkg", "com.jsq.jifeng")
@@ -377,8 +371,7 @@ class SplashActivity : BaseActivity() {
                 pbLayout.visibility = View.GONE
                 webProgressBar.visibility = View.INVISIBLE
                 Log.d("httpFailure  HttpReqType.REGISTER")
-               var switchVal =  super.switchServer()
-                if (switchVal) {
+                if (switchServer()) {
                     doRegisterByEncryption()
                     return
                 }
@@ -395,26 +388,25 @@ class SplashActivity : BaseActivity() {
             }
 
             HttpReqType.LOGIN -> {
-                val dialog1 =  MaterialDialog(this)
-                dialog1.message(text = errorTips)
-                dialog1.positiveButton(R.string.confirm) {
-                   var userAA =  AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                val dialog =  MaterialDialog(this)
+                dialog.message(text = errorTips)
+                dialog.positiveButton(R.string.confirm) {
+                    val user =  AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
                     val password =
                         AESUtil.byteArrayToHexStr(AESUtil.encrypt(BZYConstants.defaultPassword))
-                    splashViewModel.login(userAA, password)
+                    splashViewModel.login(user, password)
                 }
-                dialog1.negativeButton(R.string.cancel) {
+                dialog.negativeButton(R.string.cancel) {
                     it.dismiss()
                     finish()
                 }
-                dialog1.show()
+                dialog.show()
             }
 
             HttpReqType.CHECK_LOGIN -> {
                 Log.d("httpFailure  HttpReqType.CHECK_LOGIN")
                 RxToast.error("检测到网络异常,请尝试切换其他地址.")
-                val switchVal =  super.switchServer()
-                if (switchVal) {
+                if (switchServer()) {
                     splashViewModel.checkLogin()
                     return
                 }
@@ -527,27 +519,27 @@ class SplashActivity : BaseActivity() {
                 val rspInfo = httpStatus.rsp
                 if (rspInfo is LoginRsp) {
                     if (rspInfo.code == "1000") {
-                        val token1 = MMKV.defaultMMKV()
+                        val mmkv = MMKV.defaultMMKV()
                         Log.i(" HttpReqType.LOGIN token ==> ***")
-                        token1.encode(BZYConstants.MMKV_KEY_TOKEN, rspInfo.data.vpnToken)
-                        token1.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rspInfo.data.phToken)
-                        token1.encode(BZYConstants.MMKV_KEY_USER_ID, rspInfo.data.userId)
+                        mmkv.encode(BZYConstants.MMKV_KEY_TOKEN, rspInfo.data.vpnToken)
+                        mmkv.encode(BZYConstants.MMKV_KEY_PH_TOKEN, rspInfo.data.phToken)
+                        mmkv.encode(BZYConstants.MMKV_KEY_USER_ID, rspInfo.data.userId)
                         splashViewModel.checkLogin()
                     } else {
-                        val dialog1 =  MaterialDialog(this)
-                        dialog1.message(text = errorTips)
-                        dialog1.positiveButton(R.string.retry) {
+                        val dialog =  MaterialDialog(this)
+                        dialog.message(text = errorTips)
+                        dialog.positiveButton(R.string.retry) {
                             val user =
                                 AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
                             val password =
                                 AESUtil.byteArrayToHexStr(AESUtil.encrypt(BZYConstants.defaultPassword))
                             splashViewModel.login(user, password)
                         }
-                        dialog1.negativeButton(R.string.cancel) {
+                        dialog.negativeButton(R.string.cancel) {
                             it.dismiss()
                             finish()
                         }
-                        dialog1.show()
+                        dialog.show()
                     }
                 }
             }
@@ -595,14 +587,14 @@ class SplashActivity : BaseActivity() {
         } else {
             Uri.fromFile(apkFile)
         }
-        val intentA = Intent(Intent.ACTION_VIEW)
-        intentA.setDataAndType(uri, "application/vnd.android.package-archive")
-        intentA.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(uri, "application/vnd.android.package-archive")
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // 如果是7.0以上，授给应用临时URI权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intentA.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        startActivity(intentA)
+        startActivity(intent)
     }
 
     inner class CaptchaJsInterface {

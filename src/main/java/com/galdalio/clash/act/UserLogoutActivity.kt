@@ -75,7 +75,7 @@ class UserLogoutActivity : BaseActivity() {
     }
 
     private fun confirmDeleteAccount() {
-        val password: String? = passwordInput.getText().toString()
+        val password = passwordInput.text.toString()
         if (password == MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_PASSWORD)) {
             mainViewModel.getLogoutDel()
         } else {
@@ -97,12 +97,12 @@ class UserLogoutActivity : BaseActivity() {
         }
         mainViewModel.stopHeartBeat()
         cleanProfiles()
-        val i = Intent(
+        val intent = Intent(
             CommonUtils.getApp(),
             LoginActivity::class.java
         )
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(i)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
         finish()
     }
 
