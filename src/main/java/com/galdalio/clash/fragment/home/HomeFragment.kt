@@ -248,11 +248,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     // flag is stored under "screenshotFlag".
                     when (showNode.code) {
                         200 -> {
-                            if (showNode.data?.countryFlag == true) {
-                                nodeShadow.visibility = View.VISIBLE
-                            } else {
-                                nodeShadow.visibility = View.VISIBLE
-                            }
+                            nodeShadow.visibility = View.VISIBLE
                             if (showNode.data?.screenshotFlag == true) {
                                 requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                                 MMKV.defaultMMKV().encode(
@@ -302,7 +298,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             }
             CHECK_NODE_REQUEST_CODE -> {
                 val node = data?.extras?.getString(BZYConstants.MMKV_KEY_SELECT_NODE_NAME)
-                val runing = data?.extras?.getBoolean(BZYConstants.EXTRA_KEY_IS_RUNING)
+                val isRunning = data?.extras?.getBoolean(BZYConstants.EXTRA_KEY_IS_RUNING)
                 Log.d("onActivityResult ==>>>  Node:$node")
                 // Nothing happens unless a node name came back. The new name is shown, and Clash
                 // is started if it is not already running.
@@ -310,11 +306,11 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     setNodeText(it)
                     if (clashRunning) {
                         Log.d("clashRunning " + clashRunning)
-                    } else if (runing != true) {
+                    } else if (isRunning != true) {
                         startClash(false)
                     }
                     checkGlobalMode()
-                    if (runing == true && !clashRunning) {
+                    if (isRunning == true && !clashRunning) {
                         startClash(false)
                     }
 
@@ -461,42 +457,26 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         if (!isAccountExpired()) {
             val end = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
 
-            val getLanguage = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
+            val language = MMKV.defaultMMKV().decodeString(BZYConstants.languageInfo, "")
 
-            if (getLanguage!=null && getLanguage!!.isNotEmpty()) {
-                if (getLanguage == "English") {
-                    val dateFormat =
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                        else
-                            SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
+            if (!language.isNullOrEmpty()) {
+                if (language == "English") {
+                    val dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
 
                     localTime = dateFormat.format(end)
                 } else {
-                    val dateFormat2 =
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        else
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                    localTime = dateFormat2.format(end)
+                    val dateFormat = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
+                    localTime = dateFormat.format(end)
                 }
             } else {
                 val mLocale: Locale = resources.configuration.locale
                 if (mLocale.language == "en") {
-                    val dateFormat =
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                        else
-                            SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
+                    val dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
 
                     localTime = dateFormat.format(end)
                 } else {
-                    val dateFormat2 =
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        else
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                    localTime = dateFormat2.format(end)
+                    val dateFormat = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
+                    localTime = dateFormat.format(end)
                 }
             }
         } else {
@@ -544,17 +524,17 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             if (activeProfile == null) {
                 Log.d("startClash: 未选择")
                 val all = binder.queryAll()
-                val binder1 = all.firstOrNull(){
+                val namedProfile = all.firstOrNull {
                     it.name == Conf.getClashConfName(context)
                 }
-                if(binder1!=null){
-                    Log.d("new setactive name ${binder1.name}")
-                    binder.setActive(binder1)
-                    MainActivity.newUuid = binder1.uuid.toString() as String
+                if(namedProfile!=null){
+                    Log.d("new setactive name ${namedProfile.name}")
+                    binder.setActive(namedProfile)
+                    MainActivity.newUuid = namedProfile.uuid.toString()
                 }else{
                     for (profile in binder.queryAll()) {
                         binder.setActive(profile)
-                        MainActivity.newUuid = profile.uuid.toString() as String
+                        MainActivity.newUuid = profile.uuid.toString()
                     }
                 }
                 // This short pause comes only after the active profile was just changed, before
@@ -646,7 +626,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     fun stopClash() {
         if (context != null) {
-            stopClashService(context as Context)
+            stopClashService(requireContext())
         }
     }
 
@@ -692,10 +672,10 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     }
                 }
                 Intents.ACTION_Glo_Mode -> {
-                    val booleanExtra = intent!!.getBooleanExtra("mode", false)
-                    Log.d("ACTION_Glo_Mode mode==>$booleanExtra")
+                    val isGlobal = intent!!.getBooleanExtra("mode", false)
+                    Log.d("ACTION_Glo_Mode mode==>$isGlobal")
                     // The stored value is read by the next checkGlobalMode call.
-                    isGlo = booleanExtra
+                    isGlo = isGlobal
                 }
             }
         }
@@ -735,10 +715,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
      * show is skipped while the dialog is already visible.
      */
     fun showLoading(str: String, context: Context) {
-        var msg = str
-        if (TextUtils.isEmpty(str)) {
-            msg = "进行中..."
-        }
+        val msg = if (TextUtils.isEmpty(str)) "进行中..." else str
         if (loadingDialog == null) {
             loadingDialog =
                 RxDialogShapeLoading(context)
@@ -814,7 +791,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                                             delay(1000)
                                         }
                                     }
-                                    clash.patchSelector("GLOBAL", list[0].name!!)
+                                    clash.patchSelector("GLOBAL", list[0].name)
                                 }
                             }
                         }
@@ -843,14 +820,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     }
 
     /**
-     * isGlo comes from the last ACTION_Glo_Mode broadcast. isGlo2 from MMKV is only logged.
+     * isGlo comes from the last ACTION_Glo_Mode broadcast. isGlobalStored from MMKV is only logged.
      * Nothing changes unless clashRunning is true.
      */
     fun checkGlobalMode() {
         // 判断是否为全局模式
         val isGlo = HomeFragment.isGlo
-        val isGlo2 = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_GLOBAL_MODEL, false)
-        Log.i("checkGlo isGlobal==>$isGlo, isGlobal2==>$isGlo2, clashRunning==>${clashRunning}")
+        val isGlobalStored = MMKV.defaultMMKV().decodeBool(BZYConstants.MMKV_KEY_GLOBAL_MODEL, false)
+        Log.i("checkGlo isGlobal==>$isGlo, isGlobal2==>$isGlobalStored, clashRunning==>${clashRunning}")
 
         launch(Dispatchers.IO) {
             if (isGlo) {

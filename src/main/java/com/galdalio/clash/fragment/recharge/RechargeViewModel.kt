@@ -6,6 +6,7 @@ import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.conf.BZYConstants
+import com.galdalio.clash.conf.PayType
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.NetService
@@ -47,9 +48,9 @@ class RechargeViewModel : PublicViewMode() {
             val phToken = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
             val userId = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_USER_ID)!!
         var pointCard = point
-                // Pay types "1" and "2" always send "0" as the point card, whatever point was
+                // Alipay and WeChat Pay always send "0" as the point card, whatever point was
                 // passed; other types send point unchanged.
-                if(payType=="1"||payType=="2"){
+                if(payType==PayType.PAY_TYPE_ALI||payType==PayType.PAY_TYPE_WX){
                     pointCard="0"
                 }
             val api = NetService.instances.createHttps(
@@ -82,10 +83,10 @@ class RechargeViewModel : PublicViewMode() {
         val api = NetService.instances.createHttps(
             HttpApi::class.java
         )
-        val string = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
+        val phToken = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         //获取用户名
         val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
-        val parameters = hashMapOf("phoneNumber" to userName, "phToken" to string)
+        val parameters = hashMapOf("phoneNumber" to userName, "phToken" to phToken)
         val customerParams = hashMapOf(
             "id" to productID
         )
@@ -105,10 +106,10 @@ class RechargeViewModel : PublicViewMode() {
         val api = NetService.instances.createHttps(
             HttpApi::class.java
         )
-        val string = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
+        val phToken = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_PH_TOKEN, "")!!
         //获取用户名
         val userName = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")!!
-        val parameters = hashMapOf("phoneNumber" to userName, "phToken" to string)
+        val parameters = hashMapOf("phoneNumber" to userName, "phToken" to phToken)
         val customerParams = hashMapOf(
             "id" to productID
         )

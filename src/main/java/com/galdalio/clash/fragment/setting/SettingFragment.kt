@@ -257,7 +257,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
         // type is the key the click handler switches on. Each entry needs a distinct type that
         // matches a branch below.
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 1,
                 name = requireActivity().resources.getString(R.string.NoticeMessage),
@@ -265,7 +265,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
                 imgSrc = R.drawable.setting_notice,
             )
         )
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 2,
                 name = requireActivity().resources.getString(R.string.OnlineCustomerService),
@@ -274,7 +274,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 3,
                 name = requireActivity().resources.getString(R.string.VipSingIn),
@@ -283,7 +283,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 4,
                 name = requireActivity().resources.getString(R.string.LimitedTimeEvents),
@@ -292,7 +292,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 5,
                 name = requireActivity().resources.getString(R.string.PrivacyPolicy),
@@ -301,7 +301,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 6,
                 name = requireActivity().resources.getString(R.string.ServiceTerms),
@@ -310,7 +310,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 7,
                 name = requireActivity().resources.getString(R.string.source_switch),
@@ -319,7 +319,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 8,
                 name = requireActivity().resources.getString(R.string.InitializationRepair),
@@ -328,7 +328,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 9,
                 name = requireActivity().resources.getString(R.string.UploadErrorLog),
@@ -337,7 +337,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 10,
                 name = requireActivity().resources.getString(R.string.exit),
@@ -346,7 +346,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 11,
                 name = requireActivity().resources.getString(R.string.deleteSter),
@@ -355,7 +355,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             )
         )
 
-        settingPageList?.add(
+        settingPageList.add(
             SettingPageBean(
                 type = 12,
                 name = requireActivity().resources.getString(R.string.LanguageSwitching),
@@ -490,19 +490,18 @@ class SettingFragment:BaseFragment(), CoroutineScope {
         // Dispatchers.Main. The fragment's lifecycleScope ends the repair if the page is destroyed.
         showLoading(resources.getString(R.string.UnderRepair),requireActivity())
         lifecycleScope.launch(Dispatchers.IO) {
-              val prefetch = profileBinder ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
+              val binder = profileBinder ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
 
               // Step 1: 清空所有配置
-              val all = prefetch.queryAll()
+              val all = binder.queryAll()
               // Every stored profile is deleted before syncing. If the sync below times out, no
               // profiles remain.
               all.forEach {
                   com.cncat.vpn.common.log.Log.d("setting profile delete ==>${it.name}")
-                  prefetch.delete(it.uuid)
+                  binder.delete(it.uuid)
               }
 
               // Step 2: 同步新配置
-              MainActivity.subUrl
 
               // Non-null only when goSub returns within 8 seconds. A timeout, which cancels the
               // block, and a subUrl that became null both give null and the FixTimeout toast.
@@ -544,7 +543,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
         // Scoped to this fragment, so this MainAtyVM is separate from any instance the activity
         // holds.
         mainViewModel =  ViewModelProvider(this).get(MainAtyVM::class.java)
-        mainViewModel.let { observe(this, it) }
+        observe(this, mainViewModel)
 
     }
 
@@ -563,38 +562,22 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             // language other than "en" gets the Chinese pattern.
             if (languageInfoStr.isNullOrEmpty()){
               if(resources.configuration.locale.language == "en"){
-                  val formatter: SimpleDateFormat = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                      SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                  } else {
-                      SimpleDateFormat("MM/dd/yyyy HH:mm",Locale.ENGLISH)
-                  }
+                  val formatter = SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
                   // DateFormat.format accepts a Long as epoch milliseconds and renders it in the
                   // device's default time zone.
                   endDate = formatter.format(validPeriod)
               }else{
-                  val formatter: SimpleDateFormat = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                      SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                  } else {
-                      SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                  }
+                  val formatter = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
                   endDate = formatter.format(validPeriod)
               }
             }else{
                 // Only the exact value "English" selects the English pattern. "Chinese-CN" and
                 // "Chinese-HK", as written by updateActivity, both get the Chinese one.
                 if(languageInfoStr == "English"){
-                    val formatter: SimpleDateFormat = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                    } else {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm",Locale.ENGLISH)
-                    }
+                    val formatter = SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
                     endDate = formatter.format(validPeriod)
                 }else{
-                    val formatter: SimpleDateFormat = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                    } else {
-                        SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                    }
+                    val formatter = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
                     endDate = formatter.format(validPeriod)
                 }
 
@@ -619,14 +602,14 @@ class SettingFragment:BaseFragment(), CoroutineScope {
      * UploadParameters branch avoids by checking isNotEmpty first.
      */
     fun uploadErrorLogs(data: ParamData, filePath:List<String>,objectPath:String) {
-        val aliOssSts = OSSStsTokenCredentialProvider(data.credentials?.accessKeyId, data.credentials?.accessKeySecret, data.credentials?.securityToken)
-        val oss = OSSClient(requireActivity(), "oss-cn-hongkong.aliyuncs.com", aliOssSts)
+        val credentialProvider = OSSStsTokenCredentialProvider(data.credentials?.accessKeyId, data.credentials?.accessKeySecret, data.credentials?.securityToken)
+        val oss = OSSClient(requireActivity(), "oss-cn-hongkong.aliyuncs.com", credentialProvider)
         Log.i("uploadForAliOss","filePath::::"+filePath[0])
         val put = PutObjectRequest("galdalio", objectPath, filePath[0])
         put.progressCallback = OSSProgressCallback<PutObjectRequest> { request, currentSize, totalSize ->
             onUploadProgress(request,currentSize,totalSize)
         }
-        val task = oss.asyncPutObject(put, aliOssUploadCallback(filePath,this))
+        oss.asyncPutObject(put, aliOssUploadCallback(filePath,this))
     }
 
     private fun onUploadProgress(request: PutObjectRequest?, currentSize: Long, totalSize:Long):Unit {
@@ -667,38 +650,37 @@ class SettingFragment:BaseFragment(), CoroutineScope {
             }
 
             HttpReqType.VIPSIGN -> {
-                val checkRsp = httpStatus.rsp as VipSignRsp
-                if(checkRsp.code.equals("1000")){
+                val signRsp = httpStatus.rsp as VipSignRsp
+                if(signRsp.code.equals("1000")){
                     // Falls back to 30 when data or signGiftmins is null.
-                    val signGift: Int = checkRsp.data?.signGiftmins ?: 30
-                    val singInStr =  resources.getString(R.string.SingInGive)
+                    val signGift: Int = signRsp.data?.signGiftmins ?: 30
+                    val signInTemplate =  resources.getString(R.string.SingInGive)
                     // Literal replacement instead of String.format: a template containing "%d"
                     // with a gift of 45 shows "45" in that spot.
-                    val singInStrF = singInStr.replace("%d",signGift.toString())
-                    RxToast.success(singInStrF)
+                    val signInText = signInTemplate.replace("%d",signGift.toString())
+                    RxToast.success(signInText)
                     checkLogin()
 
                 }else{
-                    RxToast.error(resources.getString(R.string.CheckFailed)+checkRsp.message)
+                    RxToast.error(resources.getString(R.string.CheckFailed)+signRsp.message)
                 }
             }
 
             HttpReqType.UploadParameters -> {
-                val upData = httpStatus.rsp as UploadParamData
-                if(upData.code == 1000){
+                val uploadRsp = httpStatus.rsp as UploadParamData
+                if(uploadRsp.code == 1000){
                     val dirFile = requireActivity().getExternalFilesDir("CrashLog")
                     if(dirFile != null){
                         val allFilePath = DataUtils.getAllFilePath(dirFile.path)
-                        val data = upData.data
+                        val data = uploadRsp.data
                         if(data!= null && allFilePath.isNotEmpty()){
-                            val login = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")
-                            val newDate = Date()
-                            // kk is hour 1–24, so 00:05:09 renders as 240509. login defaults to
+                            val account = MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_REMEMBER_USERNAME, "")
+                            // kk is hour 1–24, so 00:05:09 renders as 240509. account defaults to
                             // "", giving "app/errlog/_" followed by the stamp and ".txt".
                             val simpleDateFormat = SimpleDateFormat("yyyyMMddkkmmss",Locale.getDefault())
-                            val oldData = simpleDateFormat.format(newDate)
-                            val md5ObjectPath = "app/errlog/"+login+"_${oldData}.txt"
-                            uploadErrorLogs(data,allFilePath,md5ObjectPath)
+                            val stamp = simpleDateFormat.format(Date())
+                            val objectPath = "app/errlog/"+account+"_${stamp}.txt"
+                            uploadErrorLogs(data,allFilePath,objectPath)
                         }
                     }
                 }else{
@@ -741,12 +723,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
      * given, and later calls only change the message and show it if hidden.
      */
     fun showLoading(str: String,context: Context) {
-        var textMsg = ""
-        if (TextUtils.isEmpty(str)){
-            textMsg = "进行中..."
-        }else{
-            textMsg = str
-        }
+        val textMsg = if (TextUtils.isEmpty(str)) "进行中..." else str
         if(loadingDialog == null){
             loadingDialog = RxDialogShapeLoading(context)
         }
@@ -758,7 +735,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
 
     fun checkLogin() {
         if (activity != null) {
-            (activity as MainActivity?)!!.goCheckLogin()
+            (activity as MainActivity).goCheckLogin()
         }
     }
 
@@ -832,8 +809,7 @@ class SettingFragment:BaseFragment(), CoroutineScope {
         // From Android R the upload needs all-files access. Without it the system settings page
         // opens, and the user must tap the item again after granting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val isAndroidR = Environment.isExternalStorageManager()
-            if (isAndroidR) {
+            if (Environment.isExternalStorageManager()) {
                 // 上传错误日志
                 showLoading(resources.getString(R.string.UploadingInProgress),requireActivity())
                 val dirFile = requireActivity().getExternalFilesDir("CrashLog")

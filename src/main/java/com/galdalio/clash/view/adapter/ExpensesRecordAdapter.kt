@@ -4,6 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.galdalio.clash.R
+import com.galdalio.clash.conf.PayType
 import com.galdalio.clash.net.http.entity.ExpensesRecord
 import com.galdalio.clash.util.CommonUtils
 
@@ -28,22 +29,22 @@ class ExpensesRecordAdapter(layoutResId: Int = R.layout.expenses_record_item_lay
         holder.setText(
             R.id.tv_order_num,CommonUtils.getApp().resources.getString(R.string.OrderNumber) + item.orderNumber
         )
-        var tempString = ""
+        var payTypeName = ""
         // payType is compared as text, so 1, 2 and 6 match whether the field holds a number or a
-        // string. Any other code leaves tempString empty and only the label prefix is shown.
+        // string. Any other code leaves payTypeName empty and only the label prefix is shown.
         when (item.payType.toString()) {
-            "1" -> {
-                tempString = CommonUtils.getApp().resources.getString(R.string.alipay)
+            PayType.PAY_TYPE_ALI -> {
+                payTypeName = CommonUtils.getApp().resources.getString(R.string.alipay)
             }
-            "2" -> {
-                tempString = CommonUtils.getApp().resources.getString(R.string.wxpay)
+            PayType.PAY_TYPE_WX -> {
+                payTypeName = CommonUtils.getApp().resources.getString(R.string.wxpay)
             }
             "6" -> {
-                tempString = CommonUtils.getApp().resources.getString(R.string.WebPayment)
+                payTypeName = CommonUtils.getApp().resources.getString(R.string.WebPayment)
             }
         }
         holder.setText(
-            R.id.tv_pay_type,CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + tempString
+            R.id.tv_pay_type,CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + payTypeName
         )
         holder.setText(
             R.id.tv_order_time,CommonUtils.getApp().resources.getString(R.string.OrderDate) + item.rechargeDate

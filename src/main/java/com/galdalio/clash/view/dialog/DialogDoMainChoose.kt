@@ -76,11 +76,9 @@ class DialogDoMainChoose : RxDialog {
     private fun setupDomainList() {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
-        val currentHost = domainListAdapter.selectedPosition
 
         domainListAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
-            val domainItemBean = baseQuickAdapter.getItem(i)
-            val bean: DomainItemBean = domainItemBean as DomainItemBean
+            val bean = baseQuickAdapter.getItem(i) as DomainItemBean
             // An empty address only moves the selection and stores nothing.
             if (!TextUtils.isEmpty(bean.address)) {
                 MMKV.defaultMMKV().encode(BZYConstants.MMKV_KEY_CURRENT_HOST,bean.address)
@@ -91,7 +89,7 @@ class DialogDoMainChoose : RxDialog {
                     MMKV.defaultMMKV().encode(
                         BZYConstants.PROFILE_SUB_URL,
                         newSubUrl
-                    );
+                    )
                 }
             }
             // Redraw the old row before moving the selection. The tapped row stays selected, as its
@@ -112,7 +110,7 @@ class DialogDoMainChoose : RxDialog {
     private fun updateDomainList(nodes: MutableList<DomainItemBean>?) {
         if (nodes != null) {
             domainListAdapter.setNewInstance(nodes)
-            val currentHost =  MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST,"");
+            val currentHost =  MMKV.defaultMMKV().decodeString(BZYConstants.MMKV_KEY_CURRENT_HOST,"")
             var index  = 0
             // The last entry equal to the stored host wins. With no match, selectedPosition keeps
             // its earlier value.

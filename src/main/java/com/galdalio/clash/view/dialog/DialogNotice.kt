@@ -51,8 +51,8 @@ class DialogNotice(context: Activity?, noticeContent: String,downloadUrl:String)
         return readClickListener
     }
 
-    fun setListener(b: OnReadClickListener?) {
-        readClickListener = b
+    fun setListener(listener: OnReadClickListener?) {
+        readClickListener = listener
     }
 
     fun setOnReadClickListener(listener: OnReadClickListener) {
